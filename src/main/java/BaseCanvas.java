@@ -226,7 +226,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 			}
 			char c = chars[index];
 			if (lineStart != index)
-				width += font.charSpacing;
+				width += font.spacing;
 			if (c == '<') {
 				// tag: ends the current line
 				if (lineStart < index) {
@@ -244,7 +244,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 			} else if (c == ' ') {
 				if (wordEnd != lastChar) {
 					wordEnd = lastChar;
-					lineWidth = width - font.charSpacing;
+					lineWidth = width - font.spacing;
 				}
 				if (lineStart == index) {
 					// skip leading spaces
@@ -356,7 +356,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		for (int k = 0; bit >= 0; bit <<= 1, ++k) {
 			if ((activeSounds & bit) <= 0)
 				continue;
-			if ((justPressed & volumes[keyDirections[LookupTables.BUTTON_TYPES[k]]]) > 0) {
+			if ((justPressed & volumes[keyDirections[LookupTables.groupSizes[k]]]) > 0) {
 				pendingKey = k;
 				break;
 			}
@@ -377,13 +377,13 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 					action = 6;
 			}
 			justPressed = 0;
-			onButton(pendingKey);
+			onSoftKey(pendingKey);
 			pendingKey = -1;
 		}
 
 		// track progress through the key sequences
 		for (int k = 1; --k >= 0; ) {
-			int[] frames = LookupTables.KEY_SEQUENCES[k];
+			int[] frames = LookupTables.layout[k];
 
 			// compare the input with the next key of the sequence
 			int j = animFrames[k];
@@ -513,8 +513,8 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		int b = 0;
 		int i = 17;
 		while (--i >= 0) {
-			if (key == LookupTables.KEY_CODES[i]) {
-				b = LookupTables.KEY_BITS[i];
+			if (key == LookupTables.keyCodes[i]) {
+				b = LookupTables.bitFlags[i];
 
 			}
 		}
@@ -588,7 +588,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		int bit = 1;
 		int k = 0;
 		while (bit >= 0) {
-			if ((activeSounds & bit) > 0 && bb == keyDirections[LookupTables.BUTTON_TYPES[k]]) {
+			if ((activeSounds & bit) > 0 && bb == keyDirections[LookupTables.groupSizes[k]]) {
 				r = k;
 				break;
 			}
@@ -598,7 +598,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		return r;
 	}
 
-	public abstract void onButton(int b);
+	public abstract void onSoftKey(int b);
 
 	public final void loadSounds(int[] types, int index, int count) throws IOException {
 		soundCount = types.length;
@@ -786,7 +786,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 	}
 
 	public final DataInputStream openResource(String id) {
-		InputStream is = id.getClass().getResourceAsStream(id);
+		InputStream is = getClass().getResourceAsStream(id);
 		reader = new DataInputStream(is);
 		return reader;
 	}
@@ -810,7 +810,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 
 		DataInputStream dis;
 		String[] text = null;
-		InputStream is = id.getClass().getResourceAsStream(id);
+		InputStream is = getClass().getResourceAsStream(id);
 		if (is != null) {
 			dis = new DataInputStream(is);
 			int n = dis.readInt();

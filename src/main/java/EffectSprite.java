@@ -70,9 +70,9 @@ public final class EffectSprite {
 		}
 		
 		if (this.finished) {
-			renderer.notifyOwner(this.owner, this.targetId, 2);
+			renderer.releaseSlot(this.owner, this.targetId, 2);
 			this.targetId = -1;
-			renderer.removeEffect(this);
+			renderer.onEffectDone(this);
 			finish();
 		} else {
 			updateFrame();
@@ -80,7 +80,7 @@ public final class EffectSprite {
 	}
 	
 	public final void detach() {
-		renderer.notifyOwner(this.owner, this.targetId, 1);
+		renderer.releaseSlot(this.owner, this.targetId, 1);
 		this.targetId = -1;
 		finish();
 	}
@@ -115,7 +115,7 @@ public final class EffectSprite {
 		final int y = (getY() - (frame.getHeight() >> 1));
 		g.drawImage(frame, x, y, 20);
 		if (this.targetId >= 0) {
-			renderer.drawIcon(g, this.targetId, (x + xOffsets[this.frameIndex]), (y + yOffsets[this.frameIndex]), true, false);
+			renderer.drawLaneFx(g, this.targetId, (x + xOffsets[this.frameIndex]), (y + yOffsets[this.frameIndex]), true, false);
 		}
 	}
 	

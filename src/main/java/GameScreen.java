@@ -1698,7 +1698,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             if (!blockMsg) {
                break;
             }
-            this.panelHeight = hintHeight + 6;
+            this.panelHeight = textHeight + 6;
             final int py = 73 - (panelHeight >> 1);
             drawBar(g, py, panelHeight);
             this.drawTextBlock(g, 3, py + 4, 1);
@@ -1935,7 +1935,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void showHint(final int id) {
-      this.setHint(id, this.menuTexts[infoTextIds[id]], this.textWidths, 122, 5);
+      this.setText(id, this.menuTexts[infoTextIds[id]], this.textWidths, 122, 5);
       this.setPhase(72);
    }
 
@@ -2634,11 +2634,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             int rateA = 0;
             int rateB = 0;
             if (unit != null) {
-               rateA = unit.rateCar(this, this.carA);
-               rateB = unit.rateCar(this, this.carB);
+               rateA = unit.timeToHit(this, this.carA);
+               rateB = unit.timeToHit(this, this.carB);
             } else if (effect != null) {
-               rateA = effect.rateCar(this.carA);
-               rateB = effect.rateCar(this.carB);
+               rateA = effect.distanceTo(this.carA);
+               rateB = effect.distanceTo(this.carB);
             }
             if (rateA >= rateB) {
                car = rateB < rateA ? this.carB : this.carSpare;
@@ -2663,13 +2663,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void assignUnit(final Unit unit) {
-      if (unit.targetCar != null) {
+      if (unit.sourceInfo != null) {
          return;
       }
       final MovingActor car;
       if ((car = this.findCarSlot(unit, null)) != null) {
-         final int rating = unit.rateCar(this, car);
-         car.attackUnit(unit, unit.timeFor(rating), unit.hitPoints, rating);
+         final int rating = unit.timeToHit(this, car);
+         car.attachTo(unit, unit.posAfter(rating), unit.posY, rating);
       }
    }
 
@@ -2679,7 +2679,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       final MovingActor car;
       if ((car = this.findCarSlot(null, effect)) != null) {
-         car.attackEffect(effect);
+         car.attachRider(effect);
       }
    }
 
@@ -2687,7 +2687,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       MovingActor li;
       if ((li = this.findCarSlot(null, null)) != null) {
          this.gearB = false;
-         li.markEngaged(true);
+         li.land(true);
          this.killCount++;
       }
    }
@@ -2695,19 +2695,19 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    public final void onUnitEvent(final int event, final Unit unit) {
       switch (event) {
          case 1:
-            if (unit.boss) {
+            if (unit.isBoss) {
                int lane;
                if (unit.type != 2 && unit.type != 6) {
                   if (unit.type == 3) {
                      lane = -1;
                   } else {
-                     lane = ++unit.phase;
+                     lane = ++unit.lane;
                      if (lane >= 3) {
                         lane = 0;
                      }
                   }
                } else {
-                  lane = Unit.findLane(2, 0, unit.phase, true);
+                  lane = Unit.pickLane(2, 0, unit.lane, true);
                }
                this.spawnUnit(unit, unit.type, lane, 0, true);
                return;
@@ -2716,7 +2716,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.hitFlag = true;
                return;
             }
-            if (unit.hurtsPlayer) {
+            if (unit.canEngage) {
                this.reverseGear();
                return;
             }
@@ -2726,25 +2726,25 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.reverseGear();
             return;
          case 3: {
-            final EffectSprite shot = EffectSprite.spawn(unit.phase, 3);
-            shot.attackIndex = unit.attackIndex;
-            if (unit.targetCar != null) {
-               unit.targetCar.attackEffect(shot);
+            final EffectSprite shot = EffectSprite.spawn(unit.lane, 3);
+            shot.targetId = unit.attackIndex;
+            if (unit.sourceInfo != null) {
+               unit.sourceInfo.attachRider(shot);
             }
-            final int x = unit.getX();
-            final int y = unit.getY();
+            final int x = unit.getScreenY();
+            final int y = unit.getScreenX();
             int targetX = x < 600 ? x + 225 : x - 225;
             if (targetX > 950) {
                targetX = 950;
             } else if (targetX < 250) {
                targetX = 250;
             }
-            shot.launch(x, y, targetX, 1050);
-            shot.setVelocity(0, launchOffsets[unit.phase]);
+            shot.setPath(x, y, targetX, 1050);
+            shot.setCurve(0, launchOffsets[unit.lane]);
             return;
          }
          case 4:
-            if (unit.boss) {
+            if (unit.isBoss) {
                this.finishing = true;
                this.eventCursor = this.eventCount;
                return;
@@ -2759,15 +2759,15 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    public final void onEffectDone(final EffectSprite effect) {
-      if (effect.kind == 3) {
+      if (effect.endPos == 3) {
          this.reverseGear();
          return;
       }
-      Unit.activeShots--;
-      final int score = Unit.collectScore(-1);
+      Unit.slowMode--;
+      final int score = Unit.collectRewards(-1);
       this.totalScore += score;
-      if (Unit.currentStreak > this.bestStreak) {
-         this.bestStreak = Unit.currentStreak;
+      if (Unit.removedCount > this.bestStreak) {
+         this.bestStreak = Unit.removedCount;
       }
       this.killCount++;
       if (score > 0) {
@@ -2793,10 +2793,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
    public final void fireShot(final MovingActor car) {
       final EffectSprite shot = EffectSprite.spawn(3, 1);
-      shot.launch(800, 1199, 600, segmentStarts[1]);
-      shot.setVelocity(0, -70);
+      shot.setPath(800, 1199, 600, segmentStarts[1]);
+      shot.setCurve(0, -70);
       this.consumeAmmo(car);
-      Unit.activeShots++;
+      Unit.slowMode++;
    }
 
    public final void consumeAmmo(final MovingActor car) {
@@ -3022,15 +3022,15 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
    private Unit spawnUnit(Unit unit, final int type, int lane, final int side, final boolean boss) {
       if (lane < 0) {
-         lane = Unit.findLane(type, side, -1, true);
+         lane = Unit.pickLane(type, side, -1, true);
       }
       if (unit == null) {
          unit = Unit.obtain(type);
       }
       if (boss) {
-         unit.boss = true;
+         unit.isBoss = true;
       }
-      unit.place(lane, segmentStarts[lane], this.laneTops[lane], laneValues[this.levelSet][lane], side);
+      unit.spawn(lane, segmentStarts[lane], this.laneTops[lane], deltas[this.levelSet][lane], side);
       if (boss) {
          if (type == 3 && !this.extraFlag) {
             this.extraFlag = true;
@@ -3066,7 +3066,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             }
             final int side = this.eventSides[this.eventCursor];
             final int lane;
-            if ((lane = Unit.findLane(kind, side, hint, false)) >= 0) {
+            if ((lane = Unit.pickLane(kind, side, hint, false)) >= 0) {
                this.spawnUnit(null, kind, lane, side, false);
             }
          }
@@ -3157,7 +3157,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   continue;
                }
                final int v = kindAcc[i] += kindWeights[i];
-               if (Unit.sideRestricted[i] && lane != 0 || remaining <= 1 && Unit.lateRestricted[i] || kind >= 0 && v < bestKind) {
+               if (Unit.special[i] && lane != 0 || remaining <= 1 && Unit.airborne[i] || kind >= 0 && v < bestKind) {
                   continue;
                }
                kind = i;

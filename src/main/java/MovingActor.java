@@ -76,7 +76,7 @@ public final class MovingActor {
 		case 3:
 			if (++this.jumpIndex >= stepSpan.length) {
 				deactivate();
-				world.removeActor(this);
+				world.fireShot(this);
 			}
 			break;
 		}
@@ -233,7 +233,7 @@ public final class MovingActor {
 		world.pickRandomLane(frameSets[direction]);
 		clearTargets();
 		this.landIndex = speedSteps.length;
-		world.addActor(this);
+		world.consumeAmmo(this);
 		this.cooldown = 2;
 		if (soft) {
 			this.jumpTimer = 6;
@@ -252,7 +252,7 @@ public final class MovingActor {
 		this.travelling = false;
 	}
 
-	private void moveTo(int x, int y) {
+	public final void moveTo(int x, int y) {
 		startMove(x, y, 5);
 	}
 

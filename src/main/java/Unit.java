@@ -220,7 +220,7 @@ public final class Unit implements ThemeTables {
         this.posY = yPos;
         this.baseY = baseYPos;
         this.spawnX = spawnXPos;
-        this.healthOffset = world.projectY(yPos) - baseYPos;
+        this.healthOffset = world.speedBand(yPos) - baseYPos;
         this.frame = frames2[this.type][lane];
 
         this.canEngage = !this.isFriendly;
@@ -371,7 +371,7 @@ public final class Unit implements ThemeTables {
                 break;
             case 2:
                 if (!(this.attackIndex >= 0 || !this.spawned)) {
-                    world.notifyUnit(this);
+                    world.assignSlot(this);
                 }
                 if (this.weaponAnim.finished) {
                     this.holdTicks = cooldownByLevel[difficulty];
@@ -452,7 +452,7 @@ public final class Unit implements ThemeTables {
                     this.target = null;
                     this.canEngage = false;
 
-                    world.notifyEvent(sourceInfo, this.attackIndex, 2);
+                    world.releaseSlot(sourceInfo, this.attackIndex, 2);
                     this.attackIndex = -1;
                 }
             } else {
@@ -475,25 +475,25 @@ public final class Unit implements ThemeTables {
 
         if (this.posX <= 150 && this.dirIndex == 0 || this.posX >= 1050 && this.dirIndex == 1) {
             if (this.attackIndex >= 0) {
-                world.notifyEvent(sourceInfo, this.attackIndex, 2);
+                world.releaseSlot(sourceInfo, this.attackIndex, 2);
                 this.attackIndex = -1;
             }
 
         } else if ((this.posX <= 1050 && this.dirIndex == 0 || this.posX >= 150 && this.dirIndex == 1) && this.attackIndex < 0 && this.canEngage && this.spawned) {
-            world.notifyUnit(this);
+            world.assignSlot(this);
         }
 
         if (this.isBoss && this.type == 6 && countIdle() > 1 && this.attackIndex >= 0) {
-            world.notifyEvent(sourceInfo, this.attackIndex, 0);
+            world.releaseSlot(sourceInfo, this.attackIndex, 0);
 
 
-            world.notifyUnit(this);
+            world.assignSlot(this);
         }
     }
 
     private void notifyEvent(int eventType, Unit info) {
         if (this.spawned) {
-            world.notifyUnitEvent(eventType, info);
+            world.onUnitEvent(eventType, info);
         }
         return;
     }
@@ -515,7 +515,7 @@ public final class Unit implements ThemeTables {
         int screenX = GameScreen.toDisplayY(this.posX);
         int drawY = this.baseY + computeOffset();
         if (this.attackIndex >= 0)
-            world.drawAttack(g, this.attackIndex, screenX, drawY - this.threshold, this.target != null, this.isBoss);
+            world.drawLaneFx(g, this.attackIndex, screenX, drawY - this.threshold, this.target != null, this.isBoss);
     }
 
     private void startDying() {
@@ -537,7 +537,7 @@ public final class Unit implements ThemeTables {
             return;
         }
 
-        world.notifyEvent(sourceInfo, this.attackIndex, 1);
+        world.releaseSlot(sourceInfo, this.attackIndex, 1);
         this.attackIndex = -1;
         this.timer = computeOffset();
 
