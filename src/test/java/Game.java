@@ -155,6 +155,20 @@ final class Game {
 		return field(screen, name);
 	}
 
+	void set(String name, Object value) throws Exception {
+		Class<?> c = screen.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(screen, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
 	static Object field(Object o, String name) {
 		try {
 			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
