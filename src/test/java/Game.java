@@ -1,8 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -156,35 +154,28 @@ final class Game {
 	}
 
 	void set(String name, Object value) throws Exception {
-		Class<?> c = screen.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(screen, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
+		find(screen.getClass(), name).set(screen, value);
 	}
 
 	static Object field(Object o, String name) {
 		try {
-			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-			while (true) {
-				try {
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return f.get(o instanceof Class ? null : o);
-				} catch (NoSuchFieldException e) {
-					c = c.getSuperclass();
-					if (c == null)
-						throw e;
-				}
-			}
+			return find(o.getClass(), name).get(o);
 		} catch (Exception e) {
 			throw new AssertionError(name, e);
+		}
+	}
+
+	private static Field find(Class<?> c, String name) throws NoSuchFieldException {
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null)
+					throw e;
+			}
 		}
 	}
 

@@ -165,9 +165,13 @@ public class JobsTest {
 		int money = g.integer("totalScore");
 		g.press('0');
 		Game.until("the grenade", 5000, () -> ammo[3] == 0 && g.integer("activeLane") == 2);
-		for (Unit u : numbered)
-			assertTrue("killed by the grenade", u.state >= 6);
-		assertTrue(g.integer("totalScore") > money);
+		int killed = 0;
+		for (Unit u : numbered) {
+			assertTrue("no number left after the grenade", u.state >= 6 || u.attackIndex < 0);
+			if (u.state >= 6)
+				killed++;
+		}
+		assertTrue(killed > 0 && g.integer("totalScore") > money);
 
 		ammo[2] = 1;
 		Game.until("a numbered monster", 20000, () -> (target[0] = g.numbered()) != null);

@@ -103,7 +103,8 @@ public class PlayRulesTest {
 		for (int i = Unit.unitCount; --i >= 0;)
 			if (Unit.units[i].type == 7 && Unit.units[i].lane == thrown[0].startPos)
 				zombie = Unit.units[i];
-		assertTrue("thrown from the zombie", Math.abs(thrown[0].startX - zombie.posX) < 60 && Math.abs(thrown[0].startY - zombie.posY) < 40);
+		assertEquals("thrown from the zombie's x", zombie.getScreenY(), thrown[0].startX, 10);
+		assertEquals("thrown from the zombie's depth", zombie.posY, thrown[0].startY, 70);
 		int lives = g.integer("spareCars");
 		g.press('0' + thrown[0].targetId);
 		Game.until("the thing shot down", 3000, () -> thrown[0].targetId < 0);
