@@ -66,9 +66,10 @@ final class Game {
 		until("the cheats menu", 5000, () -> inMenu(8));
 	}
 
-	/** From the main menu: stage select in the cheats menu, to the shop before that stage (money 10000). */
+	/** From the main or cheats menu: stage select, to the shop before that stage (money 10000). */
 	void shopAt(int world, int stage) throws Exception {
-		cheats();
+		if (!inMenu(8))
+			cheats();
 		for (int i = world * 4 + stage; --i >= 0;)
 			press(RIGHT);
 		press(FIRE);
@@ -81,6 +82,12 @@ final class Game {
 			press(RIGHT);
 		until("the money counter", 5000, () -> !((DigitCounter) get("hudPanel")).changed);
 		press(FIRE);
+	}
+
+	/** In the shop: Continue, on to play the next stage. */
+	void continueToPlay() throws Exception {
+		buy(0);
+		until("play", 15000, () -> phase() == 0);
 	}
 
 	/** Moves the menu selection to the item and selects it. */

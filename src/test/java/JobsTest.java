@@ -132,8 +132,7 @@ public class JobsTest {
 		g.press(Game.LEFT);
 		g.press(Game.LEFT);
 		g.press(Game.LEFT);
-		g.buy(0);
-		Game.until("the next stage", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		assertEquals(1, g.screen.stageIndex);
 	}
 
@@ -144,8 +143,7 @@ public class JobsTest {
 		g.shopAt(0, 1);
 		g.buy(4);
 		g.buy(5);
-		g.buy(0);
-		Game.until("play", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		int[] ammo = (int[]) g.get("upgradeLevels");
 		assertEquals(2, g.integer("activeLane"));
 		assertTrue(((MovingActor) g.get("carA")).isActive() && ((MovingActor) g.get("carB")).isActive());
@@ -184,8 +182,7 @@ public class JobsTest {
 	public void bossComesBackUntilItsPipsAreGone() throws Exception {
 		Game g = Game.toMainMenu(false);
 		g.shopAt(0, 3);
-		g.buy(0);
-		Game.until("play", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		assertEquals(3, g.screen.stageIndex);
 		assertEquals(9, Unit.tierCount);
 		int clock = g.integer("boostCash");

@@ -57,8 +57,7 @@ public class PlayRulesTest {
 	public void bossCountdownRunningOutEndsTheGame() throws Exception {
 		Game g = Game.toMainMenu(false);
 		g.shopAt(0, 3);
-		g.buy(0);
-		Game.until("play", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		g.set("boostCash", 50);
 		Game.until("time up", 5000, () -> g.phase() == 15);
 		assertTrue(g.bool("crashed"));
@@ -86,29 +85,27 @@ public class PlayRulesTest {
 	@Test
 	public void zombieThrowsANumberedThingThatCanBeShot() throws Exception {
 		Game g = Game.toMainMenu(false);
+		g.cheats();
+		g.choose(g.label(25));
+		Game.until("the cheats menu", 3000, () -> g.inMenu(8));
 		g.shopAt(2, 1);
-		g.buy(0);
-		Game.until("play", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		EffectSprite[] thrown = new EffectSprite[1];
 		Game.until("a thrown thing with a number", 90000, () -> {
 			for (int id = 1; id <= 9; id++)
 				if ((thrown[0] = EffectSprite.findById(id)) != null)
 					return true;
-			Unit u = g.numbered();
-			if (u != null && u.type != 7)
-				g.press('0' + u.attackIndex);
 			return false;
 		});
+		g.press('0' + thrown[0].targetId);
 		Unit zombie = null;
 		for (int i = Unit.unitCount; --i >= 0;)
 			if (Unit.units[i].type == 7 && Unit.units[i].lane == thrown[0].startPos)
 				zombie = Unit.units[i];
 		assertEquals("thrown from the zombie's x", zombie.getScreenY(), thrown[0].startX, 10);
 		assertEquals("thrown from the zombie's depth", zombie.posY, thrown[0].startY, 70);
-		int lives = g.integer("spareCars");
-		g.press('0' + thrown[0].targetId);
-		Game.until("the thing shot down", 3000, () -> thrown[0].targetId < 0);
-		assertEquals(lives, g.integer("spareCars"));
+		Game.until("the thing gone", 3000, () -> thrown[0].targetId < 0);
+		assertFalse("shot down before it landed", thrown[0].finished);
 	}
 
 	@Test
@@ -117,8 +114,7 @@ public class PlayRulesTest {
 		g.shopAt(1, 1);
 		for (int i = 0; i < 6; i++)
 			g.buy(2);
-		g.buy(0);
-		Game.until("play", 15000, () -> g.phase() == 0);
+		g.continueToPlay();
 		Game.until("a girl caught", 120000, () -> {
 			for (int i = Unit.unitCount; --i >= 0;)
 				assertFalse(Unit.units[i].type == 8 && Unit.units[i].attackIndex > 0);
