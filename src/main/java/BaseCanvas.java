@@ -836,7 +836,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 	}
 
 	public final void readFully(byte[] bytes) throws IOException {
-		reader.read(bytes);
+		reader.readFully(bytes);
 	}
 
 	public static String replaceAll(String s, String[] match, int[] value) {

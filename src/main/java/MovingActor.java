@@ -310,6 +310,8 @@ public final class MovingActor {
 			this.originY = copied.originY;
 			this.startX = copied.startX;
 			this.startY = copied.startY;
+			this.elapsed = copied.elapsed;
+			this.duration = copied.duration;
 			this.travelling = true;
 			this.attachedTarget = copied.attachedTarget;
 			if (this.attachedTarget != null) {
@@ -319,6 +321,8 @@ public final class MovingActor {
 			if (this.attachedRider != null) {
 				this.attachedRider.owner = this;
 			}
+			copied.attachedTarget = null;
+			copied.attachedRider = null;
 		}
 		copied.clearTargets();
 	}

@@ -276,7 +276,7 @@ public final class Unit implements ThemeTables {
                         // 否则限速，避免先于对方到达
                         int t3 = other.distance / other.moveStep;
                         int per2;
-                        if ((per2 = (this.distance - attackRange[lane]) / t3) < this.moveStep) {
+                        if (t3 > 0 && (per2 = (this.distance - attackRange[lane]) / t3) < this.moveStep) {
                             this.moveStep = per2;
                         }
                     }
@@ -667,7 +667,7 @@ public final class Unit implements ThemeTables {
                 --unitCount;
                 units[i] = units[unitCount];
                 units[unitCount] = unit;
-                bossDead = unit.isBoss;
+                bossDead |= unit.isBoss;
             } else if (unit.isFriendly) {
                 ++idle;
             }

@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -96,6 +100,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void readBytesTakesABlobThatArrivesInChunks() throws Exception {
+		screen.reader = new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 3, 7, 8, 9, 0, 0, 0, 5 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		});
+		assertArrayEquals(new byte[] { 7, 8, 9 }, screen.readBytes());
+		assertEquals("the next read starts after the blob", 5, screen.reader.readInt());
+	}
+
+	@Test
 	public void replaceFillsEveryPlaceholder() {
 		assertEquals("a12b12", BaseCanvas.replace("a%n%b%n%", "%n%", "12"));
 		assertEquals("Level 2 - Stage 3", BaseCanvas.replaceAll("Level %level% - Stage %stage%",
@@ -171,6 +186,40 @@ public class RulesTest {
 		int girlTicks = (Integer) Game.field(girl, "distance") / (Integer) Game.field(girl, "moveStep");
 		int step = (Integer) Game.field(second, "moveStep");
 		assertTrue("not there before her", step * girlTicks <= (Integer) Game.field(second, "distance") - Unit.attackRange[1]);
+
+		Unit.resetWorld(1);
+		int free = (Integer) Game.field(spawn(0, 1), "moveStep");
+		Unit.resetWorld(1);
+		girl = spawn(8, 1);
+		Field distance = Unit.class.getDeclaredField("distance");
+		distance.setAccessible(true);
+		distance.setInt(girl, (Integer) Game.field(girl, "moveStep") - 1);
+		assertEquals("her last step slows no monster", free, Game.field(spawn(0, 1), "moveStep"));
+	}
+
+	@Test
+	public void anyBossDeathInATickStopsTheOtherMonsters() throws Exception {
+		Unit.resetWorld(1);
+		Unit other = spawn(0, 0), boss = spawn(0, 1), survivor = spawn(0, 2);
+		boss.isBoss = true;
+		other.dead = boss.dead = true;
+		other.delay = boss.delay = survivor.delay = 5;
+		Unit.updateAll(false);
+		assertEquals(1, Unit.unitCount);
+		assertEquals("hit by the boss's fall", 6, survivor.state);
+	}
+
+	@Test
+	public void copyFromHandsTheFlightAndItsTargetOver() throws Exception {
+		Unit.resetWorld(1);
+		Unit target = spawn(0, 1);
+		MovingActor from = new MovingActor(screen, 0, 0, 1200, 1200), to = new MovingActor(screen, 0, 0, 1200, 1200);
+		from.attachTo(target, 600, 500, 5);
+		to.copyFrom(from);
+		assertEquals(to, target.sourceInfo);
+		assertEquals(5, to.remainingTime());
+		assertTrue(to.hasTarget());
+		assertFalse(from.hasTarget());
 	}
 
 	@Test
