@@ -82,7 +82,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[] defaultScores = new int[]{500, 250, 100, 50, 10},
            defaultLevels = new int[]{0, 0, 0, 0, 0};
    private static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-   private static final int[] sequenceOrder = {2, 4, 0, 3, 1, 7, 6, 5, 8};
+   private static final int[] endingOrder = {2, 4, 0, 3, 1, 7, 6, 5, 8};
 
    private Main midlet;
    private int state2;          //	actual render state
@@ -139,13 +139,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int screenPhase;
    private int cursorFrame;
    private boolean actionLocked;           //	acknowledge the action
-   private int spareCars, spareMax;
+   private int lives, lifeSlots;
    private int totalScore;
    private int roundScore;
    private int stageScore;
    private int[] upgradeLevels = new int[4];
    private boolean[] upgradeUnlocked = new boolean[4];
-   private boolean bossMode;
+   private boolean gameWon;
    private int killCount;
    private int hitCount;
    private int statA;
@@ -154,8 +154,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    public int blockTimer;
    public boolean paused;
    private boolean finishing;
-   private boolean raceActive;
-   private boolean crashed;
+   private boolean gameActive;
+   private boolean timeUp;
    private boolean resultShown;
    private int timeLeft;
    private boolean gearA;
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int bestStreak;
    private boolean hitFlag;
    private boolean extraFlag;
-   private int crashCooldown;
+   private int lifeLossCooldown;
    private int blinkTicks;
    private boolean blink;
    private int boostTime;
@@ -181,9 +181,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int slotCount;
    private int[] slotOrder = new int[8];
    private int slotCursor;
-   private MovingActor carA,
-           carB,
-           carSpare;
+   private MovingActor crosshairA,
+           crosshairB,
+           crosshairDefault;
    private int[] topScores = new int[5];
    private int[] topLevels = new int[5];
    private int bestSlot = 5;
@@ -207,13 +207,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
            eventCountdown,
            eventCursor;
    private int forcedLevel = -1;
-   private boolean tutorialDone = false,
-           turboOn = false;
-   private int selectedCar,              //	currently selected character
+   private boolean cheatsShown = false,
+           invincible = false;
+   private int selectedSound,              //	currently selected character
            selectedStage,              //	currently selected stage
            selectedWorld,              //	currently selected world
-           attemptCount;
-   private Unit raceDirector = new Unit();
+           endingIndex;
+   private Unit endingUnit = new Unit();
    private int scrollIndex;
    private DigitCounter hudPanel;
    private ByteSequencePlayer musicA,
@@ -233,8 +233,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
            imgLifeIcon,
            imgBoostBar,
            imgFlag;
-   private Image[] carImages = new Image[4];
-   private Image[] carOverlays = new Image[3];
+   private Image[] weaponImages = new Image[4];
+   private Image[] muzzleFlashes = new Image[3];
    private SpriteSheet iconSheet,
            markerSheet,
            roadMarkerSheet,
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             }
             // scrolling label bar shared by states 12, 20, 30 and 51
             if (this.state2 == 51) {
-               raceDirector.tick(this);
+               endingUnit.tick(this);
             }
             if (!this.transitionDone) {
                if (!this.scrollOut) {
@@ -513,17 +513,17 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                      if (this.speedStep < scrollSteps.length) {
                         textX2 = textX2 + scrollSteps[speedStep++];
                      } else if (this.state2 == 51) {
-                        if (raceDirector.isFriendly) {
-                           if (raceDirector.dead) {
+                        if (endingUnit.isFriendly) {
+                           if (endingUnit.dead) {
                               this.holdTimer = 0;
                            }
-                        } else if (raceDirector.type == 7) {
-                           if (raceDirector.state == 4) {
-                              raceDirector.engage(null);
+                        } else if (endingUnit.type == 7) {
+                           if (endingUnit.state == 4) {
+                              endingUnit.engage(null);
                               this.holdTimer = 0;
                            }
-                        } else if (raceDirector.posX >= 64) {
-                           raceDirector.engage(null);
+                        } else if (endingUnit.posX >= 64) {
+                           endingUnit.engage(null);
                            this.holdTimer = 0;
                         }
                      } else {
@@ -650,7 +650,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   break;
                case 9:
                   if (panelDone) {
-                     this.startRace();
+                     this.startStage();
                   }
                   break;
                case 10:
@@ -663,8 +663,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   }
                   break;
                case 11:
-                  if (this.transitionDone && raceDirector.dead) {
-                     if (++this.attemptCount >= 9) {
+                  if (this.transitionDone && endingUnit.dead) {
+                     if (++this.endingIndex >= 9) {
                         if (this.roundIndex == 2) {
                            this.keyToButton(-1);
                         }
@@ -733,7 +733,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          if (++this.forcedLevel >= 5) {
             this.forcedLevel = 0;
          }
-         this.startStage(true, 1);
+         this.newGame(true, 1);
       }
       if (this.blinkTicks > 0) {
          this.blink = !this.blink;
@@ -741,12 +741,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          flash = true;
       } else {
          this.blink = false;
-         if (this.spareCars <= 0) {
-            this.raceActive = false;
+         if (this.lives <= 0) {
+            this.gameActive = false;
          }
       }
-      if (this.crashCooldown > 0) {
-         this.crashCooldown--;
+      if (this.lifeLossCooldown > 0) {
+         this.lifeLossCooldown--;
       }
       if (--this.comboTimer <= 0) {
          this.comboTimer = 0;
@@ -755,15 +755,15 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (this.bonusTimer > 0) {
          this.bonusTimer--;
       }
-      if (this.boostTime > 0 && !this.finishing && !this.turboOn) {
+      if (this.boostTime > 0 && !this.finishing && !this.invincible) {
          this.boostCash -= 100;
          if (this.boostCash < 0) {
             this.boostCash = 0;
-            this.raceActive = false;
-            this.crashed = true;
+            this.gameActive = false;
+            this.timeUp = true;
          }
       }
-      if (!this.raceActive) {
+      if (!this.gameActive) {
          this.finishStage(true, false);
          this.setScreen(4);
          return;
@@ -772,34 +772,34 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.spawnEvents();
       Unit.updateAll(this.finishing);
       EffectSprite.updateAll();
-      this.carA.update();
-      this.carB.update();
+      this.crosshairA.update();
+      this.crosshairB.update();
 
-      final boolean cars = this.carA.mode != -1 && this.carB.mode != -1;
+      final boolean cars = this.crosshairA.mode != -1 && this.crosshairB.mode != -1;
       int dx;
-      if (cars && (dx = this.carB.progress - this.carA.progress - 35) < 0) {
-         final int vA = this.carA.velocity,
-                 vB = this.carB.velocity,
-                 sA = this.carA.x,
-                 sB = 1200 - this.carB.x;
+      if (cars && (dx = this.crosshairB.progress - this.crosshairA.progress - 35) < 0) {
+         final int vA = this.crosshairA.velocity,
+                 vB = this.crosshairB.velocity,
+                 sA = this.crosshairA.x,
+                 sB = 1200 - this.crosshairB.x;
          if (vA > 0 && (vB == 0 || sA > sB)) {
-            this.carA.progress += dx;
+            this.crosshairA.progress += dx;
          } else if (vB > 0 && (vA == 0 || sA < sB)) {
-            this.carB.progress -= dx;
+            this.crosshairB.progress -= dx;
          } else {
-            this.carA.progress += (dx >> 1) - 1;
-            this.carB.progress += 1 - (dx >> 1);
+            this.crosshairA.progress += (dx >> 1) - 1;
+            this.crosshairB.progress += 1 - (dx >> 1);
          }
       }
-      if (cars && this.carA.x > this.carB.x) {
-         final MovingActor l = this.carA;
-         final int np = this.carA.progress;
-         final int op = this.carB.progress;
-         this.carA.toggleSide(op);
-         this.carB.toggleSide(np);
-         this.carB = l;
-         this.carA = this.carSpare;
-         this.carSpare = this.carB;
+      if (cars && this.crosshairA.x > this.crosshairB.x) {
+         final MovingActor l = this.crosshairA;
+         final int np = this.crosshairA.progress;
+         final int op = this.crosshairB.progress;
+         this.crosshairA.toggleSide(op);
+         this.crosshairB.toggleSide(np);
+         this.crosshairB = l;
+         this.crosshairA = this.crosshairDefault;
+         this.crosshairDefault = this.crosshairB;
       }
       this.updateCars();
       if (this.finishing && Unit.unitCount == 0 && EffectSprite.count == 0 && !collision) {
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   }
                   break;
                case 1:
-                  cost = (this.gearA && this.spareCars <= 1 ? cost : 0);
+                  cost = (this.gearA && this.lives <= 1 ? cost : 0);
                   break;
                case 2:
                   if (!this.gearB) {
@@ -850,14 +850,14 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.worldIndex++;
          }
          if (this.worldIndex >= STAGE_INDEX[this.roundIndex]) {
-            this.bossMode = true;
+            this.gameWon = true;
          }
          this.roundScore = 0;
          for (k = 7; --k >= 0;) {
             this.roundScore += this.phaseCash[k];
          }
          this.totalScore += this.roundScore;
-         this.finishStage(bossMode, bossMode);
+         this.finishStage(gameWon, gameWon);
          for (k = 9; --k >= 0;) {
             this.itemBought[k] = false;
          }
@@ -866,7 +866,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void finishStage(final boolean save, final boolean world) {
-      this.raceActive = false;
+      this.gameActive = false;
       this.statA += Unit.finishCount;
       this.statB += Unit.enemyDefeats;
       this.statC += Unit.allyDefeats;
@@ -950,13 +950,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   private void startStage(final boolean reset, final int de) {
+   private void newGame(final boolean reset, final int de) {
       this.releaseSound();
       this.stageIndex = 0;
       this.worldIndex = 0;
       this.roundIndex = de;
-      this.spareMax = 3;
-      this.spareCars = 3;
+      this.lifeSlots = 3;
+      this.lives = 3;
       System.arraycopy(upgradeStart, 0, this.upgradeLevels, 0, 4);
       System.arraycopy(upgradeDefaults, 0, this.upgradeUnlocked, 0, 4);
       this.totalScore = 0;
@@ -966,11 +966,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.statB = 0;
       this.statA = 0;
       if (reset) {
-         this.startRace();
+         this.startStage();
       }
    }
 
-   private void startRace() {
+   private void startStage() {
       this.finishing = false;
       this.timeLeft = 1000;
       this.gearA = this.gearB = this.gearC = true;
@@ -989,12 +989,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.slotUsed[i] = false;
          this.slotCount = 0;
       }
-      this.carA.deactivate();
-      this.carA.clearTargets();
-      this.carA.variant = 1;
-      this.carB.deactivate();
-      this.carB.clearTargets();
-      this.carB.variant = 0;
+      this.crosshairA.deactivate();
+      this.crosshairA.clearTargets();
+      this.crosshairA.variant = 1;
+      this.crosshairB.deactivate();
+      this.crosshairB.clearTargets();
+      this.crosshairB.variant = 0;
       this.activeLane = -1;
       this.pickCarType();
       this.hudPanel.reset(this.totalScore);
@@ -1003,10 +1003,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.boostTime = this.stageIndex == 3 ? bossCash[this.worldIndex] : 0;
       this.boostCash = this.boostTime * 1000;
       this.nextLevelTimer = 0;
-      this.crashCooldown = 0;
+      this.lifeLossCooldown = 0;
       this.blockTimer = 0;
-      this.raceActive = true;
-      this.crashed = false;
+      this.gameActive = true;
+      this.timeUp = false;
       this.levelLoaded = false;
       this.setScreen(0);
    }
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          case 4:
             panelHeight = 0;
             panelHeightTarget = 14;
-            this.setLabel(this.crashed ? 22 : 2, false);
+            this.setLabel(this.timeUp ? 22 : 2, false);
             this.pickRandomLane(noIdsC);
             break;
          case 5:
@@ -1080,8 +1080,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             newState = 30;
             break;
          case 11:
-            this.raceDirector.setType(sequenceOrder[this.attemptCount]);
-            this.raceDirector.placeOnLane(2, 95);
+            this.endingUnit.setType(endingOrder[this.endingIndex]);
+            this.endingUnit.placeOnLane(2, 95);
             this.setLabel(-3, false);
             newState = 51;
             break;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       int color = 0xff1a1a1a;
       switch (id) {
          case -3:
-            text = this.monsterNames[sequenceOrder[this.attemptCount]];
+            text = this.monsterNames[endingOrder[this.endingIndex]];
             color = 0xff000000;
             break;
          case -2:
@@ -1179,7 +1179,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             keys[0] = 2;
             break;
          case 40:
-            this.headerIndex = (this.bossMode ? 33 : 26);
+            this.headerIndex = (this.gameWon ? 33 : 26);
             keys[0] = 1;
             break;
          case 70:
@@ -1192,7 +1192,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             // falls through
          case 71:
             this.headerIndex = stateIcons[this.menuPosition];
-            if (this.menuPosition == 0 && this.raceActive) {
+            if (this.menuPosition == 0 && this.gameActive) {
                this.headerIndex = 14;
             }
             break;
@@ -1212,7 +1212,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.playSound(1, 0);
             break;
          case 40:
-            if (this.bossMode) {
+            if (this.gameWon) {
                this.playSound(2, 0);
             } else {
                this.playSound(3, 1);
@@ -1335,10 +1335,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             case 6:
                this.openResource("/wep.bin");
                for (int i = 0;
-                       i < 4; this.carImages[i] = loadImage(), i++) {
+                       i < 4; this.weaponImages[i] = loadImage(), i++) {
                }
                for (int i = 0;
-                       i < 3; this.carOverlays[i] = loadImage(), i++) {
+                       i < 3; this.muzzleFlashes[i] = loadImage(), i++) {
                }
                closeResource();
                break;
@@ -1378,9 +1378,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             case 11:
                Unit.initPool();
                EffectSprite.initPool();
-               this.carA = new MovingActor(this, 150, 0, 900, 1200);
-               this.carB = new MovingActor(this, 150, 0, 900, 1200);
-               this.carSpare = this.carB;
+               this.crosshairA = new MovingActor(this, 150, 0, 900, 1200);
+               this.crosshairB = new MovingActor(this, 150, 0, 900, 1200);
+               this.crosshairDefault = this.crosshairB;
                this.hudPanel = new DigitCounter(this.font, digitChars, 5, 10);
                this.hudPanel.height = 9;
                this.musicA = new ByteSequencePlayer();
@@ -1655,10 +1655,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             g.fillRect(0, 0, 128, 128);
             this.font.drawString(g, this.menuTexts[35], 64, 10, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(this.imgMsgBuf, this.textX2, 105, Graphics.TOP | Graphics.LEFT);
-            if (raceDirector.state != 0) {
+            if (endingUnit.state != 0) {
                g.setClip(0, 0, 128, 95);
             }
-            raceDirector.draw(g, raceDirector.posX);
+            endingUnit.draw(g, endingUnit.posX);
             break;
 
          case 70:
@@ -1808,8 +1808,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       EffectSprite.paintAll(g, false);
       if (y) {
-         this.drawCar(g, this.carA);
-         this.drawCar(g, this.carB);
+         this.drawCrosshair(g, this.crosshairA);
+         this.drawCrosshair(g, this.crosshairB);
       }
       EffectSprite.paintAll(g, true);
       g.translate(0, -12);
@@ -1852,7 +1852,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   private void drawCar(final Graphics g, final MovingActor li) {
+   private void drawCrosshair(final Graphics g, final MovingActor li) {
       if (li.mode == -1) {
          return;
       }
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.markerSheet.draw(g, tx, ty, i);
       }
       g.setClip(0, 0, 128, 116);
-      final Image icon = this.carImages[li.animIndex];
+      final Image icon = this.weaponImages[li.animIndex];
       final int w = icon.getWidth(), h = icon.getHeight();
       int x = (li.progress + li.frame) - (w >> 1),
               y = 116 + li.drawY - icon.getHeight(),
@@ -1876,7 +1876,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          y += ((h - 20) * (speed - 58)) / (speedBand(1050) - 58);
       }
       if (li.cooldown > 0) {
-         g.drawImage(this.carOverlays[li.animOffset], x + iconDx[li.animOffset], y + iconDy[li.animOffset], Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.muzzleFlashes[li.animOffset], x + iconDx[li.animOffset], y + iconDy[li.animOffset], Graphics.TOP | Graphics.LEFT);
       }
       g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
    }
@@ -1909,8 +1909,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.hudPanel.paint(g, 55, 1);
       }
       int x = 16;
-      for (int i = 0; i < this.spareMax; i++) {
-         if (i < this.spareCars) {
+      for (int i = 0; i < this.lifeSlots; i++) {
+         if (i < this.lives) {
             this.gearSheet.draw(g, x, 3, 0);
          } else if (this.blink) {
             this.gearSheet.draw(g, x, 3, 2);
@@ -1977,7 +1977,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                String text = null;
                switch (textId) {
                   case 0:
-                     if (!this.raceActive && this.worldIndex <= 0 && this.stageIndex <= 0) {
+                     if (!this.gameActive && this.worldIndex <= 0 && this.stageIndex <= 0) {
                         continue;
                      }
                      break;
@@ -1985,17 +1985,17 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   case 20:
                      continue;
                   case 22:
-                     if (!this.tutorialDone) {
+                     if (!this.cheatsShown) {
                         continue;
                      }
                      break;
                   case 24:
-                     if (!this.turboOn) {
+                     if (!this.invincible) {
                         textId = 25;
                      }
                      break;
                   case 31:
-                     text = replaceInt(this.labelTexts[31], "%n%", this.selectedCar);
+                     text = replaceInt(this.labelTexts[31], "%n%", this.selectedSound);
                      break;
                   case 32:
                      text = replaceAll(this.labelTexts[32], new String[]{"%level%", "%stage%"}, new int[]{this.selectedWorld + 1, this.selectedStage + 1});
@@ -2047,8 +2047,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.pendingRow = -1;
    }
 
-   private void startRound() {
-      this.attemptCount = 0;
+   private void startEnding() {
+      this.endingIndex = 0;
       this.flashMs = 800;
       this.setPhase(50);
    }
@@ -2062,7 +2062,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             return;
          case 2: {
             if (this.menuPosition == 8 && this.selectedIndex == 1) {
-               this.playSound(this.selectedCar, 1);
+               this.playSound(this.selectedSound, 1);
                return;
             }
             this.resetState();
@@ -2097,7 +2097,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                      case 0:
                         this.forcedLevel = -1;
                         this.releaseSound();
-                        if (this.raceActive) {
+                        if (this.gameActive) {
                            this.blockTimer = 800;
                            this.setPhase(0);
                         } else if (this.resultShown) {
@@ -2108,7 +2108,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                         break;
                      case 1:
                         this.forcedLevel = -1;
-                        if (!this.raceActive && this.worldIndex <= 0 && this.stageIndex <= 0) {
+                        if (!this.gameActive && this.worldIndex <= 0 && this.stageIndex <= 0) {
                            this.buildMenu(9);
                         } else {
                            this.buildMenu(4);
@@ -2235,14 +2235,14 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
                case 7:
                   this.forcedLevel = item;
-                  this.startStage(true, 1);
+                  this.newGame(true, 1);
                   return;
 
                case 8:
                   switch (item) {
                      case 0:
                         this.forcedLevel = -1;
-                        startStage(false, 1);
+                        newGame(false, 1);
                         this.worldIndex = this.selectedWorld;
                         this.stageIndex = this.selectedStage;
                         this.totalScore = 10000;
@@ -2251,10 +2251,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                         focusButton(0);
                         return;
                      case 2:
-                        turboOn = !turboOn;
+                        invincible = !invincible;
                         break;
                      case 3:
-                        this.startRound();
+                        this.startEnding();
                         return;
                      default:
                         break;
@@ -2263,7 +2263,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   break;
 
                case 9:
-                  this.startStage(true, item);
+                  this.newGame(true, item);
                   return;
 
                case 10:
@@ -2330,7 +2330,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             return;
          case 7:
             if (this.state2 == 70 && this.menuPosition == 0) {
-               this.tutorialDone = true;
+               this.cheatsShown = true;
                this.buildMenu(0);
             }
             return;
@@ -2362,17 +2362,17 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                      if (lk != null) {
                         this.assignEffect(lk);
                      } else {
-                        this.spawnPlayerCar();
+                        this.shootMiss();
                      }
                   }
                   break;
                }
                if (k == 32) {
-                  layoutCar(carA);
-                  layoutCar(carB);
+                  centreCrosshair(crosshairA);
+                  centreCrosshair(crosshairB);
                } else if (k == 1 && this.activeLane != 3 && upgradeLevels[3] > 0) {
                   this.setActiveLane(3);
-                  this.findCarSlot(null, null).startJump();
+                  this.pickCrosshair(null, null).startJump();
                }
                break;
 
@@ -2421,14 +2421,14 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                      }
                   } else if (this.selectedIndex == 1) {
                      if (k == 4096) {
-                        if (--selectedCar < 0) {
-                           selectedCar = 6;
+                        if (--selectedSound < 0) {
+                           selectedSound = 6;
                         }
                         this.buildMenu(8);
                         this.selectIndex(1);
                      } else if (k == 8192) {
-                        if (++selectedCar >= 7) {
-                           selectedCar = 0;
+                        if (++selectedSound >= 7) {
+                           selectedSound = 0;
                         }
                         this.buildMenu(8);
                         this.selectIndex(1);
@@ -2474,11 +2474,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       switch (this.itemIndex) {
          case 1:
-            this.spareCars++;
+            this.lives++;
             break;
          case 2:
-            this.spareMax++;
-            this.spareCars = this.spareMax;
+            this.lifeSlots++;
+            this.lives = this.lifeSlots;
             break;
          case 3:
             this.upgradeUnlocked[1] = true;
@@ -2523,8 +2523,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       for (int i = 0; i < 9; i++) {
          this.itemEnabled[i] = true;
       }
-      this.itemEnabled[1] = (this.spareCars < this.spareMax);
-      this.itemEnabled[2] = (this.spareMax < 9);
+      this.itemEnabled[1] = (this.lives < this.lifeSlots);
+      this.itemEnabled[2] = (this.lifeSlots < 9);
       this.itemEnabled[6] = (this.itemBought[3] = this.upgradeUnlocked[1]);
       this.itemEnabled[7] = (this.itemBought[4] = this.upgradeUnlocked[2]);
       for (int a = 0; a < 9; a++) {
@@ -2554,63 +2554,63 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.activeLane = lane;
       MovingActor newCar;
       if (isPaid) {
-         if (!this.carA.isActive() && this.carB.x < 600) {
-            this.carA.copyFrom(this.carB);
-         } else if (!this.carB.isActive() && this.carA.x > 600) {
-            this.carB.copyFrom(this.carA);
+         if (!this.crosshairA.isActive() && this.crosshairB.x < 600) {
+            this.crosshairA.copyFrom(this.crosshairB);
+         } else if (!this.crosshairB.isActive() && this.crosshairA.x > 600) {
+            this.crosshairB.copyFrom(this.crosshairA);
          }
-         this.carA.setFacing(lane);
-         this.carB.setFacing(lane);
-         this.layoutCar(this.carA);
-         newCar = this.carB;
+         this.crosshairA.setFacing(lane);
+         this.crosshairB.setFacing(lane);
+         this.centreCrosshair(this.crosshairA);
+         newCar = this.crosshairB;
       } else {
          if (wasPaid) {
-            if (this.carA.hasTarget() || this.carB.hasTarget()) {
-               if (this.carA.hasTarget() && !this.carB.hasTarget()) {
-                  newCar = this.carA;
-               } else if (!this.carA.hasTarget() && this.carB.hasTarget()) {
-                  newCar = this.carB;
+            if (this.crosshairA.hasTarget() || this.crosshairB.hasTarget()) {
+               if (this.crosshairA.hasTarget() && !this.crosshairB.hasTarget()) {
+                  newCar = this.crosshairA;
+               } else if (!this.crosshairA.hasTarget() && this.crosshairB.hasTarget()) {
+                  newCar = this.crosshairB;
                } else {
-                  final int tA = this.carA.remainingTime(),
-                          tB = this.carB.remainingTime();
+                  final int tA = this.crosshairA.remainingTime(),
+                          tB = this.crosshairB.remainingTime();
                   if (tA < tB) {
-                     newCar = this.carA;
+                     newCar = this.crosshairA;
                   } else if (tB < tA) {
-                     newCar = this.carB;
+                     newCar = this.crosshairB;
                   } else {
-                     newCar = this.carSpare;
+                     newCar = this.crosshairDefault;
                   }
                }
             } else {
-               newCar = this.carSpare;
+               newCar = this.crosshairDefault;
             }
-            if (newCar != this.carA) {
-               this.carA.setDone(lane == 3);
+            if (newCar != this.crosshairA) {
+               this.crosshairA.setDone(lane == 3);
             } else {
-               this.carB.setDone(lane == 3);
+               this.crosshairB.setDone(lane == 3);
             }
-         } else if (this.carA.isActive()) {
-            newCar = this.carA;
+         } else if (this.crosshairA.isActive()) {
+            newCar = this.crosshairA;
          } else {
-            newCar = this.carB;
+            newCar = this.crosshairB;
          }
          if (lane == 3) {
             newCar.moving = false;
          }
          newCar.setFacing(lane);
       }
-      this.layoutCar(newCar);
+      this.centreCrosshair(newCar);
    }
 
-   private void layoutCar(final MovingActor li) {
+   private void centreCrosshair(final MovingActor li) {
       int dst;
-      if (li == this.carA) {
-         if (!this.carB.isActive()) {
+      if (li == this.crosshairA) {
+         if (!this.crosshairB.isActive()) {
             dst = 600;
          } else {
             dst = 375;
          }
-      } else if (!this.carA.isActive()) {
+      } else if (!this.crosshairA.isActive()) {
          dst = 600;
       } else {
          dst = 825;
@@ -2625,39 +2625,39 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       return i;
    }
 
-   private MovingActor findCarSlot(final Unit unit, final EffectSprite effect) {
+   private MovingActor pickCrosshair(final Unit unit, final EffectSprite effect) {
       MovingActor car;
-      if (!this.carA.isActive()) {
-         car = this.carB;
-      } else if (this.carB.isActive()) {
-         if (!this.carA.hasTarget() && !this.carB.hasTarget()) {
+      if (!this.crosshairA.isActive()) {
+         car = this.crosshairB;
+      } else if (this.crosshairB.isActive()) {
+         if (!this.crosshairA.hasTarget() && !this.crosshairB.hasTarget()) {
             int rateA = 0;
             int rateB = 0;
             if (unit != null) {
-               rateA = unit.timeToHit(this, this.carA);
-               rateB = unit.timeToHit(this, this.carB);
+               rateA = unit.timeToHit(this, this.crosshairA);
+               rateB = unit.timeToHit(this, this.crosshairB);
             } else if (effect != null) {
-               rateA = effect.distanceTo(this.carA);
-               rateB = effect.distanceTo(this.carB);
+               rateA = effect.distanceTo(this.crosshairA);
+               rateB = effect.distanceTo(this.crosshairB);
             }
             if (rateA >= rateB) {
-               car = rateB < rateA ? this.carB : this.carSpare;
+               car = rateB < rateA ? this.crosshairB : this.crosshairDefault;
             } else {
-               car = this.carA;
+               car = this.crosshairA;
             }
-         } else if (this.carA.hasTarget()) {
-            if (!this.carB.hasTarget()) {
-               car = this.carB;
-            } else if (this.carA.remainingTime() < this.carB.remainingTime()) {
-               car = this.carB;
+         } else if (this.crosshairA.hasTarget()) {
+            if (!this.crosshairB.hasTarget()) {
+               car = this.crosshairB;
+            } else if (this.crosshairA.remainingTime() < this.crosshairB.remainingTime()) {
+               car = this.crosshairB;
             } else {
-               car = this.carA;
+               car = this.crosshairA;
             }
          } else {
-            car = this.carA;
+            car = this.crosshairA;
          }
       } else {
-         car = this.carA;
+         car = this.crosshairA;
       }
       return car;
    }
@@ -2667,7 +2667,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          return;
       }
       final MovingActor car;
-      if ((car = this.findCarSlot(unit, null)) != null) {
+      if ((car = this.pickCrosshair(unit, null)) != null) {
          final int rating = unit.timeToHit(this, car);
          car.attachTo(unit, unit.posAfter(rating), unit.posY, rating);
       }
@@ -2678,14 +2678,14 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          return;
       }
       final MovingActor car;
-      if ((car = this.findCarSlot(null, effect)) != null) {
+      if ((car = this.pickCrosshair(null, effect)) != null) {
          car.attachRider(effect);
       }
    }
 
-   private void spawnPlayerCar() {
+   private void shootMiss() {
       MovingActor li;
-      if ((li = this.findCarSlot(null, null)) != null) {
+      if ((li = this.pickCrosshair(null, null)) != null) {
          this.gearB = false;
          li.land(true);
          this.killCount++;
@@ -2717,13 +2717,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                return;
             }
             if (unit.canEngage) {
-               this.reverseGear();
+               this.loseLife();
                return;
             }
             break;
          case 2:
             this.gearC = false;
-            this.reverseGear();
+            this.loseLife();
             return;
          case 3: {
             final EffectSprite shot = EffectSprite.spawn(unit.lane, 3);
@@ -2760,7 +2760,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
    public final void onEffectDone(final EffectSprite effect) {
       if (effect.endPos == 3) {
-         this.reverseGear();
+         this.loseLife();
          return;
       }
       Unit.slowMode--;
@@ -2777,13 +2777,13 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.pickCarType();
    }
 
-   private void reverseGear() {
-      if (this.spareCars > 0 && this.crashCooldown <= 0 && !this.turboOn) {
+   private void loseLife() {
+      if (this.lives > 0 && this.lifeLossCooldown <= 0 && !this.invincible) {
          this.blinkTicks = 20;
          this.blink = true;
-         this.crashCooldown = 10;
+         this.lifeLossCooldown = 10;
          if (this.forcedLevel < 0) {
-            this.spareCars--;
+            this.lives--;
          }
          this.comboTimer = (this.comboCount = 0);
          this.gearA = false;
@@ -2823,7 +2823,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             return;
          case 1:
             if (this.state2 == 14) {
-               if (this.bossMode) {
+               if (this.gameWon) {
                   this.setPhase(40);
                   return;
                }
@@ -2839,9 +2839,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.buildMenu(0);
                return;
             }
-            if (this.state2 == 40 && this.bossMode) {
-               this.startRound();
-               this.bossMode = false;
+            if (this.state2 == 40 && this.gameWon) {
+               this.startEnding();
+               this.gameWon = false;
                return;
             }
             if (this.state2 != 40 && this.state2 != 52) {
@@ -2965,8 +2965,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.stageIndex = dis.readInt();
             this.roundIndex = dis.readInt();
             this.totalScore = dis.readInt();
-            this.spareCars = dis.readInt();
-            this.spareMax = dis.readInt();
+            this.lives = dis.readInt();
+            this.lifeSlots = dis.readInt();
             for (int i = 4; --i >= 0;) {
                this.upgradeLevels[i] = dis.readInt();
                this.upgradeUnlocked[i] = dis.readBoolean();
@@ -3000,8 +3000,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          dos.writeInt(this.stageIndex);
          dos.writeInt(this.roundIndex);
          dos.writeInt(this.totalScore);
-         dos.writeInt(this.spareCars);
-         dos.writeInt(this.spareMax);
+         dos.writeInt(this.lives);
+         dos.writeInt(this.lifeSlots);
          for (int i = 4; --i >= 0;) {
             dos.writeInt(this.upgradeLevels[i]);
             dos.writeBoolean(this.upgradeUnlocked[i]);

@@ -69,7 +69,7 @@ public class JobsTest {
 		Game.until("the monster's death", 5000, () -> target[0].state >= 6);
 		assertEquals(money + reward, g.integer("totalScore"));
 
-		MovingActor car = (MovingActor) g.get("carB");
+		MovingActor car = (MovingActor) g.get("crosshairB");
 		assertTrue(car.isActive() && car.x != 600);
 		g.press('5');
 		Game.until("the crosshair at the centre", 3000, () -> car.x == 600 && car.y == 500);
@@ -81,7 +81,7 @@ public class JobsTest {
 		g.press('0' + free);
 		assertEquals(kills + 1, g.integer("killCount"));
 		assertFalse(g.bool("gearB"));
-		assertEquals(3, g.integer("spareCars"));
+		assertEquals(3, g.integer("lives"));
 	}
 
 	// 4. stage end: bonus tally counted into the money, key 0 hurries it, left soft key opens the shop
@@ -119,7 +119,7 @@ public class JobsTest {
 		assertEquals("extra life needs a lost life", 10000, g.integer("totalScore"));
 		g.buy(2);
 		assertEquals(9500, g.integer("totalScore"));
-		assertEquals(4, g.integer("spareMax"));
+		assertEquals(4, g.integer("lifeSlots"));
 		g.buy(3);
 		assertEquals(8000, g.integer("totalScore"));
 		assertTrue(((boolean[]) g.get("itemBought"))[3]);
@@ -146,7 +146,7 @@ public class JobsTest {
 		g.continueToPlay();
 		int[] ammo = (int[]) g.get("upgradeLevels");
 		assertEquals(2, g.integer("activeLane"));
-		assertTrue(((MovingActor) g.get("carA")).isActive() && ((MovingActor) g.get("carB")).isActive());
+		assertTrue(((MovingActor) g.get("crosshairA")).isActive() && ((MovingActor) g.get("crosshairB")).isActive());
 		Unit[] target = new Unit[1];
 		Game.until("a numbered monster", 20000, () -> (target[0] = g.numbered()) != null);
 		g.press('0' + target[0].attackIndex);
@@ -208,8 +208,8 @@ public class JobsTest {
 			return g.integer("totalScore") >= 10;
 		});
 		Game.until("game over", 120000, () -> g.phase() == 15);
-		assertEquals(0, g.integer("spareCars"));
-		assertFalse(g.bool("crashed"));
+		assertEquals(0, g.integer("lives"));
+		assertFalse(g.bool("timeUp"));
 		g.press(Game.SOFT_LEFT);
 		Game.until("the statistics", 3000, () -> g.phase() == 40);
 		assertEquals(g.integer("totalScore") / 5, g.integer("statA"));
@@ -241,7 +241,7 @@ public class JobsTest {
 		g.press(Game.SOFT_LEFT);
 		List<Integer> shown = new ArrayList<Integer>();
 		Game.until("the final text", 60000, () -> {
-			Unit m = (Unit) g.get("raceDirector");
+			Unit m = (Unit) g.get("endingUnit");
 			if (g.phase() == 51 && !shown.contains(m.type))
 				shown.add(m.type);
 			return g.phase() == 52;
@@ -268,7 +268,7 @@ public class JobsTest {
 		Game.until("the paused screen", 3000, () -> g.phase() == 80);
 		g.press('0');
 		Game.until("play", 3000, () -> g.phase() == 0);
-		assertTrue(g.bool("raceActive"));
+		assertTrue(g.bool("gameActive"));
 	}
 
 	// 11. help: four topics, each a text that scrolls, back to the list
@@ -394,7 +394,7 @@ public class JobsTest {
 		assertTrue(g.inMenu(8));
 		g.choose(g.label(25));
 		Game.until("the cheats menu", 3000, () -> g.inMenu(8));
-		assertTrue(g.bool("turboOn"));
+		assertTrue(g.bool("invincible"));
 		assertEquals(g.label(24), g.screen.items[2]);
 		g.choose(g.label(33));
 		Game.until("the ending", 3000, () -> g.phase() == 50);

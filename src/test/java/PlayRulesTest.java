@@ -33,7 +33,7 @@ public class PlayRulesTest {
 		g.buy(2);
 		g.buy(2);
 		assertEquals("500 is not affordable with 50", 50, g.integer("totalScore"));
-		assertEquals(5, g.integer("spareMax"));
+		assertEquals(5, g.integer("lifeSlots"));
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class PlayRulesTest {
 		Game g = Game.toMainMenu(false);
 		g.newGame(1);
 		int money = g.integer("totalScore");
-		g.set("spareCars", 1);
+		g.set("lives", 1);
 		g.set("gearB", false);
 		g.set("hitFlag", true);
 		g.set("maxCombo", 3);
@@ -60,8 +60,8 @@ public class PlayRulesTest {
 		g.continueToPlay();
 		g.set("boostCash", 50);
 		Game.until("time up", 5000, () -> g.phase() == 15);
-		assertTrue(g.bool("crashed"));
-		assertEquals(3, g.integer("spareCars"));
+		assertTrue(g.bool("timeUp"));
+		assertEquals(3, g.integer("lives"));
 	}
 
 	@Test
@@ -120,6 +120,6 @@ public class PlayRulesTest {
 				assertFalse(Unit.units[i].type == 8 && Unit.units[i].attackIndex > 0);
 			return !g.bool("gearC");
 		});
-		assertTrue(g.integer("spareCars") < 9);
+		assertTrue(g.integer("lives") < 9);
 	}
 }
