@@ -54,19 +54,19 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[] lookupOffsets = {-1, -1, -1, 1, -1};
    private static final int segmentLengths[] = {250, 250, 250, 450},
           segmentStarts[] = {250, 500, 750};
-   private static final boolean[] lanePaid = {false, false, true, false};
-   private static final boolean[] upgradeDefaults = {true, false, false, true};
-   private static final int[] upgradeRank = {1, 2, 3, 0},
-          upgradeStart = {-1, 0, 0, 0},
-          upgradeMax = {0, 200, 200, 10},
-          upgradeStep = {0, 50, 50, 1},
-          upgradeStep2 = {0, 50, 50, 0},
+   private static final boolean[] dualWeapon = {false, false, true, false};
+   private static final boolean[] ownedAtStart = {true, false, false, true};
+   private static final int[] weaponRank = {1, 2, 3, 0},
+          ammoAtStart = {-1, 0, 0, 0},
+          ammoMax = {0, 200, 200, 10},
+          ammoPerBuy = {0, 50, 50, 1},
+          ammoWithWeapon = {0, 50, 50, 0},
           bitMasks = new int[]{2, 4, 8, 16, 64, 128, 256, 512},
           attackIds = new int[]{1, 2, 3, 4, 6, 7, 8, 9},
-          buyCosts = new int[]{0, 50, 500, 1500, 3000, 400, 150, 200, 0};
+          itemPrices = new int[]{0, 50, 500, 1500, 3000, 400, 150, 200, 0};
    private static final boolean[] buyUnlocks = {false, false, false, true, true, false, false, false, false};
-   private static final int[] upgradeSlots = {-1, -1, -1, -1, -1, 3, 1, 2, -1},
-          upgradeTargets = {-1, -1, -1, 1, 2, 3, 1, 2, -1},
+   private static final int[] itemAmmo = {-1, -1, -1, -1, -1, 3, 1, 2, -1},
+          itemWeapon = {-1, -1, -1, 1, 2, 3, 1, 2, -1},
           penaltyCosts = new int[]{100, 250, 50, 100, 50, 50, 25},
           scrollSteps = new int[]{4, 2, -2, -4};
    private static final byte[] melodyData = new byte[]{0, 0, 1, 2, 2, 1},
@@ -143,8 +143,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int totalScore;
    private int roundScore;
    private int stageScore;
-   private int[] upgradeLevels = new int[4];
-   private boolean[] upgradeUnlocked = new boolean[4];
+   private int[] ammo = new int[4];
+   private boolean[] weaponOwned = new boolean[4];
    private boolean gameWon;
    private int killCount;
    private int hitCount;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private boolean finishing;
    private boolean gameActive;
    private boolean timeUp;
-   private boolean resultShown;
+   private boolean inShop;
    private int timeLeft;
    private boolean gearA;
    private boolean gearB;
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private boolean blink;
    private int boostTime;
    private int boostCash;
-   private int activeLane;
+   private int weapon;
    private int comboCount;
    private int comboTimer;
    private int bonusTimer;
@@ -644,8 +644,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                case 7:
                case 8:
                   if (panelDone) {
-                     this.computeDisabled();
-                     this.focusButton(0);
+                     this.updateShopItems();
+                     this.showShopItem(0);
                   }
                   break;
                case 9:
@@ -957,8 +957,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.roundIndex = de;
       this.lifeSlots = 3;
       this.lives = 3;
-      System.arraycopy(upgradeStart, 0, this.upgradeLevels, 0, 4);
-      System.arraycopy(upgradeDefaults, 0, this.upgradeUnlocked, 0, 4);
+      System.arraycopy(ammoAtStart, 0, this.ammo, 0, 4);
+      System.arraycopy(ownedAtStart, 0, this.weaponOwned, 0, 4);
       this.totalScore = 0;
       this.hitCount = 0;
       this.killCount = 0;
@@ -995,8 +995,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.crosshairB.deactivate();
       this.crosshairB.clearTargets();
       this.crosshairB.variant = 0;
-      this.activeLane = -1;
-      this.pickCarType();
+      this.weapon = -1;
+      this.pickBestWeapon();
       this.hudPanel.reset(this.totalScore);
       this.blinkTicks = 0;
       this.blink = false;
@@ -1166,7 +1166,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             }
             break;
          case 35:
-            if (buyCosts[this.itemIndex] <= this.totalScore && this.itemEnabled[this.itemIndex]) {
+            if (itemPrices[this.itemIndex] <= this.totalScore && this.itemEnabled[this.itemIndex]) {
                slot++;
                keys[0] = 0;
             }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.font.drawString(g, state2 == 35 ? this.menuTexts[9] : this.menuTexts[12], 64, 24, Graphics.TOP | Graphics.HCENTER);
                this.font.drawString(g, this.shopTexts[this.itemIndex], 64, 94, Graphics.TOP | Graphics.HCENTER);
                if (this.itemIndex != 0 && this.itemIndex != 8) {
-                  String txt = replaceInt(this.menuTexts[8], "%n%", buyCosts[this.itemIndex]);
+                  String txt = replaceInt(this.menuTexts[8], "%n%", itemPrices[this.itemIndex]);
                   if (this.itemBought[this.itemIndex]) {
                      txt = this.menuTexts[10];
                   } else if (!this.itemEnabled[this.itemIndex]) {
@@ -1883,10 +1883,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
    private void drawHud(final Graphics g) {
       g.drawImage(this.imgHudBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if (this.upgradeLevels[this.activeLane] >= 0) {
+      if (this.ammo[this.weapon] >= 0) {
          g.setColor(0xff1f1d1b);
          g.fillRect(103, 2, 20, 8);
-         this.font.drawInt(g, this.upgradeLevels[this.activeLane], 122, 1, Graphics.TOP | Graphics.RIGHT);
+         this.font.drawInt(g, this.ammo[this.weapon], 122, 1, Graphics.TOP | Graphics.RIGHT);
       }
       g.setClip(0, 0, 128, 12);
       if (this.boostTime > 0) {
@@ -2100,8 +2100,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                         if (this.gameActive) {
                            this.blockTimer = 800;
                            this.setPhase(0);
-                        } else if (this.resultShown) {
-                           this.focusButton(0);
+                        } else if (this.inShop) {
+                           this.showShopItem(0);
                         } else {
                            this.setScreen(7);
                         }
@@ -2246,9 +2246,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                         this.worldIndex = this.selectedWorld;
                         this.stageIndex = this.selectedStage;
                         this.totalScore = 10000;
-                        this.resultShown = false;
-                        computeDisabled();
-                        focusButton(0);
+                        this.inShop = false;
+                        updateShopItems();
+                        showShopItem(0);
                         return;
                      case 2:
                         invincible = !invincible;
@@ -2353,7 +2353,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          switch (this.state2) {
             case 0:
                int i = GameScreen.indexOf(GameScreen.bitMasks, k);
-               if (i >= 0 && this.activeLane != 3) {
+               if (i >= 0 && this.weapon != 3) {
                   final Unit ld = Unit.findByAttackIndex(GameScreen.attackIds[i]);
                   if (ld != null) {
                      this.assignUnit(ld);
@@ -2370,8 +2370,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                if (k == 32) {
                   centreCrosshair(crosshairA);
                   centreCrosshair(crosshairB);
-               } else if (k == 1 && this.activeLane != 3 && upgradeLevels[3] > 0) {
-                  this.setActiveLane(3);
+               } else if (k == 1 && this.weapon != 3 && ammo[3] > 0) {
+                  this.selectWeapon(3);
                   this.pickCrosshair(null, null).startJump();
                }
                break;
@@ -2385,11 +2385,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
             case 35:
                if (k == 4096) {
-                  focusButton(--itemIndex);
+                  showShopItem(--itemIndex);
                } else if (k == 8192) {
-                  focusButton(++itemIndex);
-               } else if (k == 16384 && buyCosts[itemIndex] <= totalScore && this.itemEnabled[itemIndex]) {
-                  applyUpgrade();
+                  showShopItem(++itemIndex);
+               } else if (k == 16384 && itemPrices[itemIndex] <= totalScore && this.itemEnabled[itemIndex]) {
+                  buyItem();
                }
                break;
 
@@ -2450,7 +2450,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   private void applyUpgrade() {
+   private void buyItem() {
       if (this.itemIndex == 0 || this.itemIndex == 8) {
          if (this.hudPanel.changed) {
             return;
@@ -2465,12 +2465,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.buildMenu(0);
             return;
       }
-      this.totalScore -= buyCosts[this.itemIndex];
+      this.totalScore -= itemPrices[this.itemIndex];
       this.hudPanel.setTarget(this.totalScore);
 
-      final int id = upgradeSlots[this.itemIndex];
+      final int id = itemAmmo[this.itemIndex];
       if (id >= 0) {
-         this.upgradeLevels[id] += upgradeStep[id];
+         this.ammo[id] += ammoPerBuy[id];
       }
       switch (this.itemIndex) {
          case 1:
@@ -2481,24 +2481,24 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.lives = this.lifeSlots;
             break;
          case 3:
-            this.upgradeUnlocked[1] = true;
-            this.upgradeLevels[1] = upgradeStep2[1];
+            this.weaponOwned[1] = true;
+            this.ammo[1] = ammoWithWeapon[1];
             break;
          case 4:
-            this.upgradeUnlocked[2] = true;
-            this.upgradeLevels[2] = upgradeStep2[2];
+            this.weaponOwned[2] = true;
+            this.ammo[2] = ammoWithWeapon[2];
             break;
       }
-      if (id >= 0 && this.upgradeLevels[id] > upgradeMax[id]) {
-         this.upgradeLevels[id] = upgradeMax[id];
+      if (id >= 0 && this.ammo[id] > ammoMax[id]) {
+         this.ammo[id] = ammoMax[id];
       }
 
       this.itemBought[itemIndex] = buyUnlocks[itemIndex];
-      this.computeDisabled();
-      this.focusButton(this.itemIndex);
+      this.updateShopItems();
+      this.showShopItem(this.itemIndex);
    }
 
-   private void focusButton(int id) {
+   private void showShopItem(int id) {
       this.boostTime = 0;
       itemIndex = id;
       if (itemIndex < 0) {
@@ -2507,51 +2507,51 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (itemIndex >= 9) {
          itemIndex = 0;
       }
-      if ((id = upgradeTargets[itemIndex]) >= 0) {
-         setActiveLane(id);
+      if ((id = itemWeapon[itemIndex]) >= 0) {
+         selectWeapon(id);
       } else {
-         pickCarType();
+         pickBestWeapon();
       }
-      if (!this.resultShown) {
+      if (!this.inShop) {
          this.hudPanel.reset(this.totalScore);
       }
-      this.resultShown = true;
+      this.inShop = true;
       this.setPhase(35);
    }
 
-   private void computeDisabled() {
+   private void updateShopItems() {
       for (int i = 0; i < 9; i++) {
          this.itemEnabled[i] = true;
       }
       this.itemEnabled[1] = (this.lives < this.lifeSlots);
       this.itemEnabled[2] = (this.lifeSlots < 9);
-      this.itemEnabled[6] = (this.itemBought[3] = this.upgradeUnlocked[1]);
-      this.itemEnabled[7] = (this.itemBought[4] = this.upgradeUnlocked[2]);
+      this.itemEnabled[6] = (this.itemBought[3] = this.weaponOwned[1]);
+      this.itemEnabled[7] = (this.itemBought[4] = this.weaponOwned[2]);
       for (int a = 0; a < 9; a++) {
-         final int s = upgradeSlots[a];
-         if (s >= 0 && this.upgradeLevels[s] >= upgradeMax[s]) {
+         final int s = itemAmmo[a];
+         if (s >= 0 && this.ammo[s] >= ammoMax[s]) {
             this.itemEnabled[a] = false;
          }
          this.itemEnabled[a] = this.itemEnabled[a] && !this.itemBought[a];
       }
    }
 
-   private void pickCarType() {
+   private void pickBestWeapon() {
       int bestLane = -1;
       for (int i = 0; i < 4; i++) {
-         if (this.upgradeLevels[i] != 0 && (bestLane < 0
-                 || upgradeRank[i] > upgradeRank[bestLane])) {
+         if (this.ammo[i] != 0 && (bestLane < 0
+                 || weaponRank[i] > weaponRank[bestLane])) {
             bestLane = i;
          }
       }
-      if (this.activeLane != bestLane) {
-         this.setActiveLane(bestLane);
+      if (this.weapon != bestLane) {
+         this.selectWeapon(bestLane);
       }
    }
 
-   private void setActiveLane(final int lane) {
-      final boolean wasPaid = (this.activeLane < 0 ? false : lanePaid[this.activeLane]), isPaid = lanePaid[lane];
-      this.activeLane = lane;
+   private void selectWeapon(final int lane) {
+      final boolean wasPaid = (this.weapon < 0 ? false : dualWeapon[this.weapon]), isPaid = dualWeapon[lane];
+      this.weapon = lane;
       MovingActor newCar;
       if (isPaid) {
          if (!this.crosshairA.isActive() && this.crosshairB.x < 600) {
@@ -2774,7 +2774,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.hitCount++;
       }
       this.hudPanel.setTarget(this.totalScore);
-      this.pickCarType();
+      this.pickBestWeapon();
    }
 
    private void loseLife() {
@@ -2800,11 +2800,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    public final void consumeAmmo(final MovingActor car) {
-      if (this.upgradeLevels[this.activeLane] > 0) {
-         this.upgradeLevels[this.activeLane]--;
+      if (this.ammo[this.weapon] > 0) {
+         this.ammo[this.weapon]--;
       }
-      if (this.upgradeLevels[this.activeLane] == 0 && car.isActive()) {
-         this.pickCarType();
+      if (this.ammo[this.weapon] == 0 && car.isActive()) {
+         this.pickBestWeapon();
       }
    }
 
@@ -2818,7 +2818,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       switch (key) {
          case 0:
             if (this.state2 == 35) {
-               this.applyUpgrade();
+               this.buyItem();
             }
             return;
          case 1:
@@ -2968,8 +2968,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.lives = dis.readInt();
             this.lifeSlots = dis.readInt();
             for (int i = 4; --i >= 0;) {
-               this.upgradeLevels[i] = dis.readInt();
-               this.upgradeUnlocked[i] = dis.readBoolean();
+               this.ammo[i] = dis.readInt();
+               this.weaponOwned[i] = dis.readBoolean();
             }
             this.statA = dis.readInt();
             this.statB = dis.readInt();
@@ -3003,8 +3003,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          dos.writeInt(this.lives);
          dos.writeInt(this.lifeSlots);
          for (int i = 4; --i >= 0;) {
-            dos.writeInt(this.upgradeLevels[i]);
-            dos.writeBoolean(this.upgradeUnlocked[i]);
+            dos.writeInt(this.ammo[i]);
+            dos.writeBoolean(this.weaponOwned[i]);
          }
          dos.writeInt(this.statA);
          dos.writeInt(this.statB);

@@ -144,8 +144,8 @@ public class JobsTest {
 		g.buy(4);
 		g.buy(5);
 		g.continueToPlay();
-		int[] ammo = (int[]) g.get("upgradeLevels");
-		assertEquals(2, g.integer("activeLane"));
+		int[] ammo = (int[]) g.get("ammo");
+		assertEquals(2, g.integer("weapon"));
 		assertTrue(((MovingActor) g.get("crosshairA")).isActive() && ((MovingActor) g.get("crosshairB")).isActive());
 		Unit[] target = new Unit[1];
 		Game.until("a numbered monster", 20000, () -> (target[0] = g.numbered()) != null);
@@ -162,7 +162,7 @@ public class JobsTest {
 		});
 		int money = g.integer("totalScore");
 		g.press('0');
-		Game.until("the grenade", 5000, () -> ammo[3] == 0 && g.integer("activeLane") == 2);
+		Game.until("the grenade", 5000, () -> ammo[3] == 0 && g.integer("weapon") == 2);
 		int killed = 0;
 		for (Unit u : numbered) {
 			assertTrue("no number left after the grenade", u.state >= 6 || u.attackIndex < 0);
@@ -174,7 +174,7 @@ public class JobsTest {
 		ammo[2] = 1;
 		Game.until("a numbered monster", 20000, () -> (target[0] = g.numbered()) != null);
 		g.press('0' + target[0].attackIndex);
-		Game.until("the pistol", 5000, () -> g.integer("activeLane") == 0);
+		Game.until("the pistol", 5000, () -> g.integer("weapon") == 0);
 	}
 
 	// 7. boss stage: name label, a boss that comes back (life pips), a countdown

@@ -13,7 +13,7 @@ public class PlayRulesTest {
 		Game g = Game.toMainMenu(false);
 		g.shopAt(0, 1);
 		boolean[] enabled = (boolean[]) g.get("itemEnabled");
-		int[] ammo = (int[]) g.get("upgradeLevels");
+		int[] ammo = (int[]) g.get("ammo");
 		assertFalse("extra life with all lives", enabled[1]);
 		assertFalse("ammo before its weapon", enabled[6]);
 		g.buy(3);

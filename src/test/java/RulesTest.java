@@ -229,7 +229,7 @@ public class RulesTest {
 		write.setAccessible(true);
 		load.setAccessible(true);
 		int[] scores = (int[]) g.get("topScores");
-		int[] ammo = (int[]) g.get("upgradeLevels");
+		int[] ammo = (int[]) g.get("ammo");
 		screen.worldIndex = 2;
 		screen.stageIndex = 1;
 		screen.vibrationEnabled = false;
