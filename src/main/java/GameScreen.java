@@ -24,7 +24,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[] statRowSteps = {12, 12, 12, 18, 12, 0};
    private static final int[] headerX = new int[]{16, 56, 98};
    private static final int[] statusIcons = new int[]{0, 0, 2, 1, 3};
-   private static final int[] damageTextIds = {13, 14, 15, 16, 17, 18, 19};
+   private static final int[] bonusTextIds = {13, 14, 15, 16, 17, 18, 19};
    private static final int[] gearTextIds = {39, 40, 41};
    private static final int[] statRowIds = {24, 25, 26, 27, 20, 28};
    private static final int[] menuIds = {8, 9};
@@ -46,8 +46,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[][] laneBonuses = new int[][]{{0, 0, 1, 0, 0, 0, 0, 0, 0}, {0, 0, 3, 0, 1, 0, 0, 0, 0}, {0, 0, 1, 0, 1, 0, 0, 0, 0}, {1, 0, 2, 0, 2, 0, 0, 0, 0}, {4, 0, 2, 0, 2, 0, 0, 0, 1}, {4, 0, 1, 2, 1, 0, 0, 0, 1}, {1, 4, 0, 2, 1, 0, 0, 0, 1}, {1, 3, 0, 3, 1, 0, 0, 2, 0}, {1, 2, 0, 2, 1, 0, 0, 3, 1}, {2, 1, 0, 0, 0, 0, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 1, 1, 0}, {2, 2, 1, 0, 1, 0, 3, 2, 0}, {0, 0, 2, 0, 2, 3, 0, 0, 0}, {0, 1, 2, 0, 2, 4, 0, 1, 0}, {1, 1, 1, 1, 1, 3, 0, 1, 0},};
    private static final int[] stageKinds = {0, 1, 2, 3, 6};
    private static final int[] bossLanes = {2, 0, 7, 8, 6}, bossCounts = {12, 16, 24, 10, 0};
-   private static final int[][] tierTargets = new int[][]{{8, 10, 15, 26, 30}, {9, 14, 18, 26, 30}, {10, 15, 20, 30, 30}};
-   private static final int[] bossCash = {50, 70, 80, 90, 175};
+   private static final int[][] bossLifeCounts = new int[][]{{8, 10, 15, 26, 30}, {9, 14, 18, 26, 30}, {10, 15, 20, 30, 30}};
+   private static final int[] bossTimes = {50, 70, 80, 90, 175};
    private static final int[] defaultTimers = {45, 0, 0};
    private static final int defaultLaneStats[] = {1, 0, 0, 0, 0, 0, 0, 0, 0};
    public static final int[] LEVEL_ORDER = {0, 3, 2, 4, 1};
@@ -67,7 +67,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final boolean[] buyUnlocks = {false, false, false, true, true, false, false, false, false};
    private static final int[] itemAmmo = {-1, -1, -1, -1, -1, 3, 1, 2, -1},
           itemWeapon = {-1, -1, -1, 1, 2, 3, 1, 2, -1},
-          penaltyCosts = new int[]{100, 250, 50, 100, 50, 50, 25},
+          bonusValues = new int[]{100, 250, 50, 100, 50, 50, 25},
           scrollSteps = new int[]{4, 2, -2, -4};
    private static final byte[] melodyData = new byte[]{0, 0, 1, 2, 2, 1},
            sfxTones = {4, 2, 1, 0},
@@ -146,11 +146,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int[] ammo = new int[4];
    private boolean[] weaponOwned = new boolean[4];
    private boolean gameWon;
-   private int killCount;
+   private int shotCount;
    private int hitCount;
-   private int statA;
-   private int statB;
-   private int statC;
+   private int monstersKilled;
+   private int monstersEscaped;
+   private int girlsSaved;
    public int blockTimer;
    public boolean paused;
    private boolean finishing;
@@ -158,23 +158,23 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private boolean timeUp;
    private boolean inShop;
    private int timeLeft;
-   private boolean gearA;
-   private boolean gearB;
-   private boolean gearC;
+   private boolean noLifeLost;
+   private boolean noMiss;
+   private boolean noGirlLost;
    private int maxCombo;
    private int bestStreak;
-   private boolean hitFlag;
-   private boolean extraFlag;
+   private boolean girlSaved;
+   private boolean bossSpawned;
    private int lifeLossCooldown;
    private int blinkTicks;
    private boolean blink;
-   private int boostTime;
-   private int boostCash;
+   private int bossTime;
+   private int bossClockMs;
    private int weapon;
    private int comboCount;
    private int comboTimer;
    private int bonusTimer;
-   private int[] phaseCash = new int[7];
+   private int[] bonusCash = new int[7];
    private int phaseIndex;
    private boolean phaseWait;
    private boolean[] slotUsed = new boolean[8];
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   if (this.transitionDone) {
                      this.phaseIndex++;
                      this.phaseWait = false;
-                     while (this.phaseIndex < 7 && this.phaseCash[this.phaseIndex] == 0) {
+                     while (this.phaseIndex < 7 && this.bonusCash[this.phaseIndex] == 0) {
                         this.phaseIndex++;
                      }
                      if (this.phaseIndex >= 7) {
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                         this.setScreen(6);
                      }
                   } else if (scrollOut && !phaseWait) {
-                     this.roundScore -= phaseCash[phaseIndex];
+                     this.roundScore -= bonusCash[phaseIndex];
                      this.hudPanel.setTarget(totalScore - roundScore);
                      this.setPhase(13);
                   }
@@ -755,10 +755,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (this.bonusTimer > 0) {
          this.bonusTimer--;
       }
-      if (this.boostTime > 0 && !this.finishing && !this.invincible) {
-         this.boostCash -= 100;
-         if (this.boostCash < 0) {
-            this.boostCash = 0;
+      if (this.bossTime > 0 && !this.finishing && !this.invincible) {
+         this.bossClockMs -= 100;
+         if (this.bossClockMs < 0) {
+            this.bossClockMs = 0;
             this.gameActive = false;
             this.timeUp = true;
          }
@@ -807,24 +807,24 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       if (this.timeLeft <= 0) {
          int k;
-         for (k = penaltyCosts.length; --k >= 0;) {
-            int cost = penaltyCosts[k];
+         for (k = bonusValues.length; --k >= 0;) {
+            int cost = bonusValues[k];
             switch (k) {
                case 0:
-                  if (!this.gearA) {
+                  if (!this.noLifeLost) {
                      cost = 0;
                   }
                   break;
                case 1:
-                  cost = (this.gearA && this.lives <= 1 ? cost : 0);
+                  cost = (this.noLifeLost && this.lives <= 1 ? cost : 0);
                   break;
                case 2:
-                  if (!this.gearB) {
+                  if (!this.noMiss) {
                      cost = 0;
                   }
                   break;
                case 3:
-                  cost = (this.gearC && this.hitFlag ? cost : 0);
+                  cost = (this.noGirlLost && this.girlSaved ? cost : 0);
                   break;
                case 4:
                   cost = (this.maxCombo > 1 && this.stageIndex != 3 ? cost * this.maxCombo : 0);
@@ -833,17 +833,17 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   cost = (this.bestStreak > 1 ? cost * this.bestStreak : 0);
                   break;
                case 6:
-                  cost *= (this.boostCash / 1000);
+                  cost *= (this.bossClockMs / 1000);
                   break;
             }
-            this.phaseCash[k] = cost;
+            this.bonusCash[k] = cost;
          }
          this.phaseIndex = 0;
          this.phaseWait = false;
-         while (this.phaseIndex < 7 && this.phaseCash[this.phaseIndex] == 0) {
+         while (this.phaseIndex < 7 && this.bonusCash[this.phaseIndex] == 0) {
             this.phaseIndex++;
          }
-         this.boostTime = 0;
+         this.bossTime = 0;
          this.stageIndex++;
          if (this.stageIndex > 3) {
             this.stageIndex = 0;
@@ -854,7 +854,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          }
          this.roundScore = 0;
          for (k = 7; --k >= 0;) {
-            this.roundScore += this.phaseCash[k];
+            this.roundScore += this.bonusCash[k];
          }
          this.totalScore += this.roundScore;
          this.finishStage(gameWon, gameWon);
@@ -867,9 +867,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
    private void finishStage(final boolean save, final boolean world) {
       this.gameActive = false;
-      this.statA += Unit.finishCount;
-      this.statB += Unit.enemyDefeats;
-      this.statC += Unit.allyDefeats;
+      this.monstersKilled += Unit.killedCount;
+      this.monstersEscaped += Unit.escapedCount;
+      this.girlsSaved += Unit.savedCount;
       if (save) {
          this.stageScore = (this.worldIndex * 4 + this.stageIndex) * SCORE_STEPS[this.roundIndex];
          if (world) {
@@ -944,7 +944,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.hitCount++;
          }
          if (awarded != 0) {
-            this.killCount++;
+            this.shotCount++;
          }
          li.clearTargets();
       }
@@ -961,10 +961,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       System.arraycopy(ownedAtStart, 0, this.weaponOwned, 0, 4);
       this.totalScore = 0;
       this.hitCount = 0;
-      this.killCount = 0;
-      this.statC = 0;
-      this.statB = 0;
-      this.statA = 0;
+      this.shotCount = 0;
+      this.girlsSaved = 0;
+      this.monstersEscaped = 0;
+      this.monstersKilled = 0;
       if (reset) {
          this.startStage();
       }
@@ -973,12 +973,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private void startStage() {
       this.finishing = false;
       this.timeLeft = 1000;
-      this.gearA = this.gearB = this.gearC = true;
+      this.noLifeLost = this.noMiss = this.noGirlLost = true;
       this.bestStreak = 0;
-      this.extraFlag = this.hitFlag = false;
+      this.bossSpawned = this.girlSaved = false;
       this.bonusTimer = this.comboTimer = this.comboCount = this.maxCombo = 0;
       Unit.resetWorld(this.roundIndex);
-      Unit.setTierCount(this.stageIndex == 3 ? tierTargets[this.roundIndex][this.worldIndex] : 0);
+      Unit.setBossLives(this.stageIndex == 3 ? bossLifeCounts[this.roundIndex][this.worldIndex] : 0);
       EffectSprite.resetPool();
       for (int i = 8; --i >= 0;) {
          this.slotOrder[i] = i;
@@ -1000,8 +1000,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.hudPanel.reset(this.totalScore);
       this.blinkTicks = 0;
       this.blink = false;
-      this.boostTime = this.stageIndex == 3 ? bossCash[this.worldIndex] : 0;
-      this.boostCash = this.boostTime * 1000;
+      this.bossTime = this.stageIndex == 3 ? bossTimes[this.worldIndex] : 0;
+      this.bossClockMs = this.bossTime * 1000;
       this.nextLevelTimer = 0;
       this.lifeLossCooldown = 0;
       this.blockTimer = 0;
@@ -1103,10 +1103,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             color = 0xff000000;
             break;
          case -2:
-            text = (this.menuTexts[damageTextIds[this.phaseIndex]]).substring(0, (this.menuTexts[damageTextIds[this.phaseIndex]]).length() - 6);
+            text = (this.menuTexts[bonusTextIds[this.phaseIndex]]).substring(0, (this.menuTexts[bonusTextIds[this.phaseIndex]]).length() - 6);
             text = replaceInt(text, "%b%", this.bestStreak);
             text = replaceInt(text, "%c%", this.maxCombo);
-            text = replaceInt(text, "%t%", this.boostCash / 1000);
+            text = replaceInt(text, "%t%", this.bossClockMs / 1000);
             this.holdTimer = 1;
             break;
          case -1:
@@ -1609,16 +1609,16 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                      lineE = replaceInt(this.menuTexts[8], "%n%", this.stageScore);
                      break;
                   case 24:
-                     si = this.statA;
+                     si = this.monstersKilled;
                      break;
                   case 25:
-                     si = this.statB;
+                     si = this.monstersEscaped;
                      break;
                   case 26:
-                     si = this.statC;
+                     si = this.girlsSaved;
                      break;
                   case 27:
-                     si = killCount > 0 ? hitCount * 100 / killCount : 0;
+                     si = shotCount > 0 ? hitCount * 100 / shotCount : 0;
                      lineE = replaceInt(this.menuTexts[23], "%pc%", si);
                      break;
                   case 28:
@@ -1830,7 +1830,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          g.setColor(0xff000000);
          g.fillRect(2, 115, 63, 10);
          int i2 = 3,
-                 j = Unit.tierCount;
+                 j = Unit.bossLives;
          while (--j >= 0) {
             g.drawImage(this.imgLifeIcon, i2, 116, Graphics.TOP | Graphics.LEFT);
             i2 += 2;
@@ -1889,12 +1889,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.font.drawInt(g, this.ammo[this.weapon], 122, 1, Graphics.TOP | Graphics.RIGHT);
       }
       g.setClip(0, 0, 128, 12);
-      if (this.boostTime > 0) {
+      if (this.bossTime > 0) {
          g.drawImage(this.imgBoostOn, 55, 1, Graphics.TOP | Graphics.LEFT);
          this.font.setHighlight(digitChars);
          this.font.style = 2;
          int digitX = 65;
-         int num = this.boostCash,
+         int num = this.bossClockMs,
                  d = 0, k = 100000;
          for (; k >= 1000; k /= 10) {
             d = num / k;
@@ -2499,7 +2499,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void showShopItem(int id) {
-      this.boostTime = 0;
+      this.bossTime = 0;
       itemIndex = id;
       if (itemIndex < 0) {
          itemIndex = 8;
@@ -2686,9 +2686,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private void shootMiss() {
       MovingActor li;
       if ((li = this.pickCrosshair(null, null)) != null) {
-         this.gearB = false;
+         this.noMiss = false;
          li.land(true);
-         this.killCount++;
+         this.shotCount++;
       }
    }
 
@@ -2713,7 +2713,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                return;
             }
             if (unit.isFriendly) {
-               this.hitFlag = true;
+               this.girlSaved = true;
                return;
             }
             if (unit.canEngage) {
@@ -2722,7 +2722,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             }
             break;
          case 2:
-            this.gearC = false;
+            this.noGirlLost = false;
             this.loseLife();
             return;
          case 3: {
@@ -2769,7 +2769,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (Unit.removedCount > this.bestStreak) {
          this.bestStreak = Unit.removedCount;
       }
-      this.killCount++;
+      this.shotCount++;
       if (score > 0) {
          this.hitCount++;
       }
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             this.lives--;
          }
          this.comboTimer = (this.comboCount = 0);
-         this.gearA = false;
+         this.noLifeLost = false;
          vibrate(800);
       }
    }
@@ -2971,9 +2971,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.ammo[i] = dis.readInt();
                this.weaponOwned[i] = dis.readBoolean();
             }
-            this.statA = dis.readInt();
-            this.statB = dis.readInt();
-            this.statC = dis.readInt();
+            this.monstersKilled = dis.readInt();
+            this.monstersEscaped = dis.readInt();
+            this.girlsSaved = dis.readInt();
             for (int i = 5; --i >= 0;) {
                this.topScores[i] = dis.readInt();
                this.topLevels[i] = dis.readInt();
@@ -3006,9 +3006,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             dos.writeInt(this.ammo[i]);
             dos.writeBoolean(this.weaponOwned[i]);
          }
-         dos.writeInt(this.statA);
-         dos.writeInt(this.statB);
-         dos.writeInt(this.statC);
+         dos.writeInt(this.monstersKilled);
+         dos.writeInt(this.monstersEscaped);
+         dos.writeInt(this.girlsSaved);
          for (int i = 5; --i >= 0;) {
             dos.writeInt(this.topScores[i]);
             dos.writeInt(this.topLevels[i]);
@@ -3032,8 +3032,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       unit.spawn(lane, segmentStarts[lane], this.laneTops[lane], deltas[this.levelSet][lane], side);
       if (boss) {
-         if (type == 3 && !this.extraFlag) {
-            this.extraFlag = true;
+         if (type == 3 && !this.bossSpawned) {
+            this.bossSpawned = true;
             this.spawnUnit(null, type, -1, side, true);
          }
          if (type == 6) {
@@ -3046,7 +3046,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.spawnUnit(null, 5, i, 1, false).delay = 0;
             }
          }
-         this.extraFlag = true;
+         this.bossSpawned = true;
       }
       return unit;
    }
@@ -3054,7 +3054,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private void spawnEvents() {
       this.eventCountdown--;
       if (this.eventCountdown <= 0 && this.eventCursor < this.eventCount) {
-         if (this.stageIndex == 3 && !this.extraFlag) {
+         if (this.stageIndex == 3 && !this.bossSpawned) {
             final int kind = stageKinds[this.worldIndex];
             this.spawnUnit(null, kind, kind == 3 ? -1 : 0, 0, true);
          }

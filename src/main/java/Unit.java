@@ -82,11 +82,11 @@ public final class Unit implements ThemeTables {
     public static int removedCount;   // collectRewards 中被清除的单位数
     public static int slowMode;      // 大于 0 表示减速
     public static int difficulty;
-    public static int finishCount;     // 被击中的单位数
-    public static int enemyDefeats; // 走完车道的非己方单位数
-    public static int allyDefeats; // 走完车道的己方单位数
-    public static int tierMax;
-    public static int tierCount;
+    public static int killedCount;     // 被击中的单位数
+    public static int escapedCount; // 走完车道的非己方单位数
+    public static int savedCount; // 走完车道的己方单位数
+    public static int bossLivesMax;
+    public static int bossLives;
     // ---------- 单体状态 ----------
     public int type;
     public int lane;
@@ -409,7 +409,7 @@ public final class Unit implements ThemeTables {
                 this.swayPhase += this.type == 7 ? stepIncrementAlt[this.animIndex] : stepIncrement[this.animIndex];
                 this.timer += this.swayPhase;
 
-                if (this.isBoss && tierCount > 0) {
+                if (this.isBoss && bossLives > 0) {
                     if (this.timer >= 0) {
                         this.holdTicks = 1;
 
@@ -434,7 +434,7 @@ public final class Unit implements ThemeTables {
             return;
         }
 
-        if (this.isBoss && tierCount == 0) {
+        if (this.isBoss && bossLives == 0) {
             engageTarget(null, false);
 
             tick(world);
@@ -465,9 +465,9 @@ public final class Unit implements ThemeTables {
             notifyEvent(1, this);
             if (!this.isBoss) {
                 if (this.isFriendly) {
-                    ++allyDefeats;
+                    ++savedCount;
                 } else {
-                    ++enemyDefeats;
+                    ++escapedCount;
                 }
                 this.dead = true;
             }
@@ -568,13 +568,13 @@ public final class Unit implements ThemeTables {
         }
 
         if (this.isBoss) {
-            --tierCount;
+            --bossLives;
             this.weaponAnim.startWith(spawnAnim[this.animIndex], 1, 1);
         }
 
-        if (!this.isBoss || tierCount == 0) {
+        if (!this.isBoss || bossLives == 0) {
             notifyEvent(4, this);
-            ++finishCount;
+            ++killedCount;
         }
 
         if (this.target != null) {
@@ -706,9 +706,9 @@ public final class Unit implements ThemeTables {
         unitCount = 0;
         removedCount = 0;
         slowMode = 0;
-        finishCount = 0;
-        enemyDefeats = 0;
-        allyDefeats = 0;
+        killedCount = 0;
+        escapedCount = 0;
+        savedCount = 0;
         difficulty = diff;
     }
 
@@ -930,8 +930,8 @@ public final class Unit implements ThemeTables {
     }
 
     // ---------- BOSS 次数 ----------
-    public static void setTierCount(int count) {
-        tierMax = tierCount = count;
+    public static void setBossLives(int count) {
+        bossLivesMax = bossLives = count;
     }
 
     // ---------- 速度计算 ----------
@@ -942,7 +942,7 @@ public final class Unit implements ThemeTables {
         if (flag) {
             stat = altDamage[type];
             if (type == 1) {
-                stat += (tierMax - tierCount) * 2;
+                stat += (bossLivesMax - bossLives) * 2;
                 if (stat > maxDamage[difficulty]) {
                     table = maxDamage;
                     idx = difficulty;

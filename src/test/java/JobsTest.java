@@ -74,13 +74,13 @@ public class JobsTest {
 		g.press('5');
 		Game.until("the crosshair at the centre", 3000, () -> car.x == 600 && car.y == 500);
 
-		int kills = g.integer("killCount");
+		int kills = g.integer("shotCount");
 		int free = 1;
 		while (Unit.findByAttackIndex(free) != null || EffectSprite.findById(free) != null)
 			free++;
 		g.press('0' + free);
-		assertEquals(kills + 1, g.integer("killCount"));
-		assertFalse(g.bool("gearB"));
+		assertEquals(kills + 1, g.integer("shotCount"));
+		assertFalse(g.bool("noMiss"));
 		assertEquals(3, g.integer("lives"));
 	}
 
@@ -93,7 +93,7 @@ public class JobsTest {
 			g.shootOne();
 			return g.phase() == 11;
 		});
-		int[] cash = (int[]) g.get("phaseCash");
+		int[] cash = (int[]) g.get("bonusCash");
 		assertEquals(100, cash[0]);
 		assertEquals(50, cash[2]);
 		int total = g.integer("totalScore");
@@ -184,16 +184,16 @@ public class JobsTest {
 		g.shopAt(0, 3);
 		g.continueToPlay();
 		assertEquals(3, g.screen.stageIndex);
-		assertEquals(9, Unit.tierCount);
-		int clock = g.integer("boostCash");
+		assertEquals(9, Unit.bossLives);
+		int clock = g.integer("bossClockMs");
 		Game.until("the boss beaten", 60000, () -> {
 			g.shootOne();
 			return g.phase() != 0;
 		});
-		assertEquals(0, Unit.tierCount);
-		assertTrue(g.integer("boostCash") < clock);
+		assertEquals(0, Unit.bossLives);
+		assertTrue(g.integer("bossClockMs") < clock);
 		Game.until("the stage end", 10000, () -> g.phase() == 11);
-		assertTrue("time bonus", ((int[]) g.get("phaseCash"))[6] > 0);
+		assertTrue("time bonus", ((int[]) g.get("bonusCash"))[6] > 0);
 		assertEquals(1, g.screen.worldIndex);
 	}
 
@@ -212,7 +212,7 @@ public class JobsTest {
 		assertFalse(g.bool("timeUp"));
 		g.press(Game.SOFT_LEFT);
 		Game.until("the statistics", 3000, () -> g.phase() == 40);
-		assertEquals(g.integer("totalScore") / 5, g.integer("statA"));
+		assertEquals(g.integer("totalScore") / 5, g.integer("monstersKilled"));
 		g.press(Game.SOFT_LEFT);
 		Game.until("the high scores", 3000, () -> g.phase() == 31);
 		assertEquals(4, g.integer("bestSlot"));

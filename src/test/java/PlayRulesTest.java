@@ -42,14 +42,14 @@ public class PlayRulesTest {
 		g.newGame(1);
 		int money = g.integer("totalScore");
 		g.set("lives", 1);
-		g.set("gearB", false);
-		g.set("hitFlag", true);
+		g.set("noMiss", false);
+		g.set("girlSaved", true);
 		g.set("maxCombo", 3);
 		g.set("bestStreak", 2);
-		g.set("boostCash", 7000);
+		g.set("bossClockMs", 7000);
 		g.set("timeLeft", 0);
 		Game.until("the stage end", 3000, () -> g.phase() != 0);
-		assertArrayEquals(new int[] { 100, 250, 0, 100, 150, 100, 175 }, (int[]) g.get("phaseCash"));
+		assertArrayEquals(new int[] { 100, 250, 0, 100, 150, 100, 175 }, (int[]) g.get("bonusCash"));
 		assertEquals(money + 875, g.integer("totalScore"));
 	}
 
@@ -58,7 +58,7 @@ public class PlayRulesTest {
 		Game g = Game.toMainMenu(false);
 		g.shopAt(0, 3);
 		g.continueToPlay();
-		g.set("boostCash", 50);
+		g.set("bossClockMs", 50);
 		Game.until("time up", 5000, () -> g.phase() == 15);
 		assertTrue(g.bool("timeUp"));
 		assertEquals(3, g.integer("lives"));
@@ -118,7 +118,7 @@ public class PlayRulesTest {
 		Game.until("a girl caught", 120000, () -> {
 			for (int i = Unit.unitCount; --i >= 0;)
 				assertFalse(Unit.units[i].type == 8 && Unit.units[i].attackIndex > 0);
-			return !g.bool("gearC");
+			return !g.bool("noGirlLost");
 		});
 		assertTrue(g.integer("lives") < 9);
 	}
