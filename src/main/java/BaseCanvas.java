@@ -47,18 +47,18 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 	private int scrollOffset;
 
 	// input
-	private int[] animFrames = new int[1];
+	private int[] sequenceProgress = new int[1];
 	public int heldKeys;
 	public int pressedKeys;
 	public int justPressed;
-	private static final int[] keyDirections = {
+	private static final int[] iconSides = {
 			0, 0, 1, 1, 0, 1, 1, 1, 0
 	};
-	private static final int[] volumes = {
+	private static final int[] softKeyBits = {
 			32768, 65536
 	};
-	private int pendingKey = -1;
-	private int activeSounds;
+	private int pendingButton = -1;
+	private int activeButtons;
 
 	// sound
 	private static final String[] mimeTypes = {
@@ -354,17 +354,17 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		// find the first active button whose soft key was pressed
 		int bit = 1;
 		for (int k = 0; bit >= 0; bit <<= 1, ++k) {
-			if ((activeSounds & bit) <= 0)
+			if ((activeButtons & bit) <= 0)
 				continue;
-			if ((justPressed & volumes[keyDirections[LookupTables.groupSizes[k]]]) > 0) {
-				pendingKey = k;
+			if ((justPressed & softKeyBits[iconSides[LookupTables.buttonIcons[k]]]) > 0) {
+				pendingButton = k;
 				break;
 			}
 		}
 
 		// handle the pressed button
-		if (pendingKey >= 0) {
-			bit = 1 << pendingKey;
+		if (pendingButton >= 0) {
+			bit = 1 << pendingButton;
 			if (state == 1) {
 				// menu
 				if ((bit & 1) > 0) {
@@ -377,16 +377,16 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 					action = 6;
 			}
 			justPressed = 0;
-			onSoftKey(pendingKey);
-			pendingKey = -1;
+			onSoftKey(pendingButton);
+			pendingButton = -1;
 		}
 
 		// track progress through the key sequences
 		for (int k = 1; --k >= 0; ) {
-			int[] frames = LookupTables.layout[k];
+			int[] frames = LookupTables.keySequences[k];
 
 			// compare the input with the next key of the sequence
-			int j = animFrames[k];
+			int j = sequenceProgress[k];
 			if ((justPressed & frames[j]) > 0) {
 				++j;
 				if (j == frames.length) {
@@ -394,15 +394,15 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 					action = 7;
 					param = k;
 
-					animFrames[k] = 0;
+					sequenceProgress[k] = 0;
 				} else {
 					// next key of the sequence
-					++animFrames[k];
+					++sequenceProgress[k];
 				}
 			} else {
 				// any other key restarts the sequence
 				if (justPressed != 0)
-					animFrames[k] = 0;
+					sequenceProgress[k] = 0;
 			}
 		}
 
@@ -514,7 +514,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		int i = 17;
 		while (--i >= 0) {
 			if (key == LookupTables.keyCodes[i]) {
-				b = LookupTables.bitFlags[i];
+				b = LookupTables.keyBits[i];
 
 			}
 		}
@@ -540,15 +540,15 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 
 	public final void clearInput() {
 		justPressed = pressedKeys = heldKeys = 0;
-		pendingKey = -1;
+		pendingButton = -1;
 	}
 
-	public final void setActiveSounds(int[] sn) {
+	public final void setButtons(int[] sn) {
 		// deactivate
 		int bit = 1;
 		int k = 0;
 		while (bit >= 0) {
-			if ((activeSounds & bit) > 0) {
+			if ((activeButtons & bit) > 0) {
 				int j = 0;
 				for (int i = sn.length; --i >= 0; )
 					if (sn[i] == k) {
@@ -556,7 +556,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 						break;
 					}
 				if (j == 0)
-					deactivateSound(k);
+					deactivateButton(k);
 			}
 			bit <<= 1;
 			++k;
@@ -566,16 +566,16 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		for (int i = sn.length; --i >= 0; ) {
 			k = sn[i];
 			if (k >= 0)
-				activateSound(k);
+				activateButton(k);
 		}
 	}
 
-	public final void activateSound(int i) {
-		activeSounds |= (1 << i);
+	public final void activateButton(int i) {
+		activeButtons |= (1 << i);
 	}
 
-	public final void deactivateSound(int i) {
-		activeSounds &= ~(1 << i);
+	public final void deactivateButton(int i) {
+		activeButtons &= ~(1 << i);
 	}
 
 	// @override
@@ -588,7 +588,7 @@ public abstract class BaseCanvas extends Canvas implements LookupTables, Command
 		int bit = 1;
 		int k = 0;
 		while (bit >= 0) {
-			if ((activeSounds & bit) > 0 && bb == keyDirections[LookupTables.groupSizes[k]]) {
+			if ((activeButtons & bit) > 0 && bb == iconSides[LookupTables.buttonIcons[k]]) {
 				r = k;
 				break;
 			}

@@ -97,7 +97,7 @@ public final class EffectSprite {
 	public final void finish() {
 		if ((this.endPos == 3) && this.finished) {
 		}
-		renderer.keyToButton(6);
+		renderer.playOnce(6);
 		this.returning = true;
 		updateFrame();
 	}

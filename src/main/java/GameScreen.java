@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[] iconDy = {-5, -5, -10};
    private static final int[] statRowSteps = {12, 12, 12, 18, 12, 0};
    private static final int[] headerX = new int[]{16, 56, 98};
-   private static final int[] statusIcons = new int[]{0, 0, 2, 1, 3};
+   private static final int[] buttonIconFrames = new int[]{0, 0, 2, 1, 3};
    private static final int[] bonusTextIds = {13, 14, 15, 16, 17, 18, 19};
    private static final int[] gearTextIds = {39, 40, 41};
    private static final int[] statRowIds = {24, 25, 26, 27, 20, 28};
@@ -34,9 +34,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private static final int[] infoTextIds = {29, 30, 31, 32, 3};
    private static final int[] stateSprites = {27, 28, 29, 30, 7};
    private static final int[] barColors = {0xff3fa10e, 0xff9dcf0a, 0xffffd400, 0xffff6a00, 0xffff0000};
-   private static final int[] loaderSteps = new int[7];
-   public static final int[] STAGE_TIMES = {4};
-   public static final int[] LANE_COUNTS = {5};
+   private static final int[] soundFormats = new int[7];
+   public static final int[] GUN_SOUNDS = {4};
+   public static final int[] SHOTGUN_SOUNDS = {5};
    private static final int[] noIdsA = new int[0], noIdsB = new int[0], noIdsC = new int[0], slotGroupA = {6, 5, 4},
           laneMultipliers = {1, 2, 3},
           laneIndexes = {0, 1, 2};
@@ -254,11 +254,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       g.setClip(0, destY, 128, destH);
    }
 
-   public final void keyToButton(final int s) {
+   public final void playOnce(final int s) {
       playSound(s, 1);
    }
 
-   public final void pickRandomLane(final int[] lids) {
+   public final void playRandomSound(final int[] lids) {
       if (lids.length > 0) {
          playSound(lids[randomInt(lids.length)], 1);
       }
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   if (this.transitionDone && endingUnit.dead) {
                      if (++this.endingIndex >= 9) {
                         if (this.roundIndex == 2) {
-                           this.keyToButton(-1);
+                           this.playOnce(-1);
                         }
                         this.setPhase(52);
                         this.flashMs = 800;
@@ -1030,19 +1030,19 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             break;
          case 2:
             this.setLabel(0, false);
-            this.pickRandomLane(noIdsA);
+            this.playRandomSound(noIdsA);
             break;
          case 3:
             panelHeight = 0;
             panelHeightTarget = 14;
             this.setLabel(1, false);
-            this.pickRandomLane(noIdsB);
+            this.playRandomSound(noIdsB);
             break;
          case 4:
             panelHeight = 0;
             panelHeightTarget = 14;
             this.setLabel(this.timeUp ? 22 : 2, false);
-            this.pickRandomLane(noIdsC);
+            this.playRandomSound(noIdsC);
             break;
          case 5:
             panelHeightTarget = 49;
@@ -1236,7 +1236,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             }
             break;
       }
-      this.setActiveSounds(keys);
+      this.setButtons(keys);
       this.clearInput();
       this.elapsedMs = 0;
    }
@@ -1298,12 +1298,12 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.buildMenu(5);
                break;
             case 3:
-               if (this.loadIndex < loaderSteps.length) {
+               if (this.loadIndex < soundFormats.length) {
                   if (this.reader == null) {
                      this.reader = openResource("/s.bin");
                   }
-                  this.loadSounds(loaderSteps, this.loadIndex, 1);
-                  if (++this.loadIndex < loaderSteps.length) {
+                  this.loadSounds(soundFormats, this.loadIndex, 1);
+                  if (++this.loadIndex < soundFormats.length) {
                      this.loadStep--;
                      break;
                   }
@@ -1759,10 +1759,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          final int h = this.findButton(0);
          final int k = this.findButton(1);
          if (h >= 0) {
-            this.iconSheet.drawClipped(g, 1, 114, statusIcons[h], false);
+            this.iconSheet.drawClipped(g, 1, 114, buttonIconFrames[h], false);
          }
          if (k >= 0) {
-            this.iconSheet.drawClipped(g, 114, 114, statusIcons[k], false);
+            this.iconSheet.drawClipped(g, 114, 114, buttonIconFrames[k], false);
          }
       }
       if (this.hintTicks > 0) {

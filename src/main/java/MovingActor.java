@@ -8,7 +8,7 @@ public final class MovingActor {
 	private static final int[] walkSteps		= {0, 6, 20, 40, 60};
 	private static final int[] jumpSteps		= {0, 24, 40, 44};
 	private static final int[] stepSpan		= {0, 2, 8, 30};
-	private static final int[][] frameSets		= {GameScreen.STAGE_TIMES, GameScreen.LANE_COUNTS, GameScreen.STAGE_TIMES};
+	private static final int[][] shotSounds		= {GameScreen.GUN_SOUNDS, GameScreen.SHOTGUN_SOUNDS, GameScreen.GUN_SOUNDS};
 	
 	private GameScreen world;
 	public int variant;
@@ -230,7 +230,7 @@ public final class MovingActor {
 		if ((this.mode != 0) && (this.mode != 1)) {
 			return;
 		}
-		world.pickRandomLane(frameSets[direction]);
+		world.playRandomSound(shotSounds[direction]);
 		clearTargets();
 		this.landIndex = speedSteps.length;
 		world.consumeAmmo(this);
