@@ -69,11 +69,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
           itemWeapon = {-1, -1, -1, 1, 2, 3, 1, 2, -1},
           bonusValues = new int[]{100, 250, 50, 100, 50, 50, 25},
           scrollSteps = new int[]{4, 2, -2, -4};
-   private static final byte[] melodyData = new byte[]{0, 0, 1, 2, 2, 1},
-           sfxTones = {4, 2, 1, 0},
-           fxData = {0, 1, 2, 3},
-           silence = {0};
-   private static final int silenceLength = silence.length;
+   private static final byte[] arrowSway = new byte[]{0, 0, 1, 2, 2, 1},
+           comboBounce = {4, 2, 1, 0},
+           crosshairPulse = {0, 1, 2, 3},
+           markerFrames = {0};
+   private static final int markerFrameCount = markerFrames.length;
    private static final int[] bandShifts = {0, 0, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1},
            bandShifts2 = {0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1},
            bandShifts3 = {5, 8, 9, 7, 3, -2, -10};
@@ -216,10 +216,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private Unit endingUnit = new Unit();
    private int scrollIndex;
    private DigitCounter hudPanel;
-   private ByteSequencePlayer musicA,
-           sfxA,
-           sfxB,
-           sfxC;
+   private ByteSequencePlayer crosshairAnim,
+           comboAnim,
+           markerAnim,
+           arrowAnim;
    private int[] lookupTable;
    private Image imgRoadBg,
            imgSplash,
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
 
             if (this.gameReady) {
                this.hudPanel.step();
-               this.sfxC.advance();
+               this.arrowAnim.advance();
             }
             switch (this.state2) {
                case 0:
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                case 20:
                   if (this.screenPhase == 1 || this.screenPhase == 12
                           || this.screenPhase == 2 || this.screenPhase == 3) {
-                     this.updateCars();
+                     this.advanceAnims();
                   }
                   break;
                case 70:
@@ -801,7 +801,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          this.crosshairA = this.crosshairDefault;
          this.crosshairDefault = this.crosshairB;
       }
-      this.updateCars();
+      this.advanceAnims();
       if (this.finishing && Unit.unitCount == 0 && EffectSprite.count == 0 && !collision) {
          this.timeLeft -= this.frameMs;
       }
@@ -898,10 +898,10 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.writeSave();
    }
 
-   private void updateCars() {
-      this.musicA.advance();
-      this.sfxA.advance();
-      this.sfxB.advance();
+   private void advanceAnims() {
+      this.crosshairAnim.advance();
+      this.comboAnim.advance();
+      this.markerAnim.advance();
    }
 
    public final boolean assignSlot(final Unit ld) {
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.maxCombo = this.comboCount;
             }
             this.bonusTimer = 18;
-            this.sfxA.startWith(sfxTones, 1, 1);
+            this.comboAnim.startWith(comboBounce, 1, 1);
             this.hitCount++;
          }
          if (awarded != 0) {
@@ -1383,11 +1383,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                this.crosshairDefault = this.crosshairB;
                this.hudPanel = new DigitCounter(this.font, digitChars, 5, 10);
                this.hudPanel.height = 9;
-               this.musicA = new ByteSequencePlayer();
-               this.musicA.start(fxData);
-               this.sfxC = new ByteSequencePlayer(melodyData);
-               this.sfxB = new ByteSequencePlayer(silence);
-               this.sfxA = new ByteSequencePlayer();
+               this.crosshairAnim = new ByteSequencePlayer();
+               this.crosshairAnim.start(crosshairPulse);
+               this.arrowAnim = new ByteSequencePlayer(arrowSway);
+               this.markerAnim = new ByteSequencePlayer(markerFrames);
+               this.comboAnim = new ByteSequencePlayer();
                this.gameReady = true;
                break;
          }
@@ -1588,8 +1588,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                g.setColor(0xff1a1a1a);
                g.fillRect(0, 59, 128, 13);
                this.digitSheet.draw(g, 48, 49, this.itemIndex);
-               this.iconSheet.draw(g, 10 - this.sfxC.current, 59, 10);
-               this.iconSheet.draw(g, 105 + this.sfxC.current, 59, 11);
+               this.iconSheet.draw(g, 10 - this.arrowAnim.current, 59, 10);
+               this.iconSheet.draw(g, 105 + this.arrowAnim.current, 59, 11);
             }
             break;
 
@@ -1837,7 +1837,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          }
       } else {
          if (this.bonusTimer > 0 && this.comboCount >= 2) {
-            final int by = 118 + this.sfxA.current;
+            final int by = 118 + this.comboAnim.current;
             g.setClip(10, by, 41, 7);
             g.drawImage(this.imgBoostBar, -40, by - 0, Graphics.TOP | Graphics.LEFT);
             int ic = this.comboCount, iEnd = 10;
@@ -1858,7 +1858,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       final int tx = li.getX(), ty = li.getY();
       if (li.mode == 0 || li.mode == 1) {
-         int i = this.musicA.current;
+         int i = this.crosshairAnim.current;
          if (li.jumpTimer > 0) {
             i += 8;
          } else if (li.hasTarget()) {
@@ -1922,9 +1922,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    public final void drawLaneFx(final Graphics g, final int c, final int tx, final int ty, final boolean clip, final boolean flag) {
-      int h = this.sfxB.current;
+      int h = this.markerAnim.current;
       if (clip) {
-         h += silenceLength;
+         h += markerFrameCount;
       }
       this.roadMarkerSheet.draw(g, tx, ty, h);
       this.lightSheet.draw(g, tx, ty, c - 1);
