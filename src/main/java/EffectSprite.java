@@ -120,19 +120,19 @@ public final class EffectSprite {
 	}
 	
 	private int getX() {
-		return (GameScreen.toDisplayY(this.drawX) + (this.currentX - this.drawX));
+		return (GameScreen.toScreenX(this.drawX) + (this.currentX - this.drawX));
 	}
 	
 	private int getY() {
-		return renderer.speedBand(this.drawY) + (this.currentY - this.drawY);
+		return renderer.toScreenY(this.drawY) + (this.currentY - this.drawY);
 	}
 
 	public final int getTileX() {
-		return GameScreen.fromDisplayY(getX());
+		return GameScreen.fromScreenX(getX());
 	}
 
 	public final int getTileY() {
-		return renderer.speedToBand(getY());
+		return renderer.fromScreenY(getY());
 	}
 
 	public final int distanceTo(MovingActor actor) {

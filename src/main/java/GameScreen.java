@@ -264,15 +264,15 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   public static int toDisplayY(final int y) {
-      return y * 188 / 1200 - 30;
+   public static int toScreenX(final int x) {
+      return x * 188 / 1200 - 30;
    }
 
-   public static int fromDisplayY(final int dy) {
-      return (dy + 30) * 1200 / 188;
+   public static int fromScreenX(final int sx) {
+      return (sx + 30) * 1200 / 188;
    }
 
-   public final int speedBand(int p) {
+   public final int toScreenY(int p) {
       int i = 0;
       while (true) {
          final int len = segmentLengths[i];
@@ -285,7 +285,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   public final int speedToBand(final int val) {
+   public final int fromScreenY(final int val) {
       final int[] bounds = boundsB[levelSet];
       int i = 0;
       int from = 0;
@@ -1873,7 +1873,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
               y = 116 + li.drawY - icon.getHeight(),
               speed;
       if ((speed = li.getY()) > 58) {
-         y += ((h - 20) * (speed - 58)) / (speedBand(1050) - 58);
+         y += ((h - 20) * (speed - 58)) / (toScreenY(1050) - 58);
       }
       if (li.cooldown > 0) {
          g.drawImage(this.muzzleFlashes[li.animOffset], x + iconDx[li.animOffset], y + iconDy[li.animOffset], Graphics.TOP | Graphics.LEFT);
@@ -2731,8 +2731,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             if (unit.sourceInfo != null) {
                unit.sourceInfo.attachRider(shot);
             }
-            final int x = unit.getScreenY();
-            final int y = unit.getScreenX();
+            final int x = unit.getMarkX();
+            final int y = unit.getMarkY();
             int targetX = x < 600 ? x + 225 : x - 225;
             if (targetX > 950) {
                targetX = 950;
@@ -2904,7 +2904,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       return dy + (5 * dx >> 4);
    }
 
-   public final int getNumber(final int arg) {
+   public final int sqrt(final int arg) {
       int x = arg;
       if (x >= 65536) {
          if (x >= 16777216) {

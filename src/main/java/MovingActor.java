@@ -332,11 +332,11 @@ public final class MovingActor {
 	}
 
 	public final int getX() {
-		return GameScreen.toDisplayY(this.x);
+		return GameScreen.toScreenX(this.x);
 	}
 
 	public final int getY() {
-		return world.speedBand(this.y);
+		return world.toScreenY(this.y);
 	}
 
 	public final void toggleSide(int progress) {

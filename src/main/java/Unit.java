@@ -15,16 +15,16 @@ public final class Unit implements ThemeTables {
     public static final int[] attackRange = {80, 115, 150};   // 每条车道上的攻击距离
     // 按类型划分的绘制分层
     private static final int[] laneGroupByType = {0, 0, 0, 0, 0, 0, 0, 1, 2};
-    private static final int[] baseDamage = {28, 30, 26, 30, 26, 36, 22, 0, 12};
+    private static final int[] baseSpeed = {28, 30, 26, 30, 26, 36, 22, 0, 12};
     private static final int[] speedByType = {4, 5, 4, 5, 4, 8, 3, 0, 3};
-    private static final int[] altDamage = {20, 20, 26, 30, 0, 0, 18, 0, 0};
+    private static final int[] bossSpeed = {20, 20, 26, 30, 0, 0, 18, 0, 0};
     // 杀死此单位的奖励
     private static final int[] rewardByType = {10, 20, 5, 15, 5, 50, 10, 40, 0};
     // 各车道的速度比例上下限
     private static final int[] minRatio = {10, 12, 14};
     private static final int[] maxRatio = {22, 26, 30};
     private static final int[] minHits = {6, 7, 8};
-    private static final int[] maxDamage = {32, 34, 36};
+    private static final int[] maxBossSpeed = {32, 34, 36};
     // 标记点的横向与纵向偏移
     private static final int[] labelOffset = {9};
     private static final int[] labelYOffset = {14};
@@ -59,7 +59,7 @@ public final class Unit implements ThemeTables {
     private static final byte[] healthBarAnim = {0, 1, 2, 3};
     private static final byte[] blankAnim = {0};
     // 速度倍率：[难度][变体][车道]，按 1/32 缩放
-    public static final int[][][] damageTable = {
+    public static final int[][][] speedScale = {
             {{20, 24, 28}, {18, 22, 26}, {16, 20, 24}},
             {{24, 28, 32}, {20, 25, 30}, {16, 20, 28}},
             {{28, 30, 32}, {24, 28, 32}, {20, 26, 30}},
@@ -72,7 +72,7 @@ public final class Unit implements ThemeTables {
     public static final boolean[] airborne = {false, false, false, false, false, false, false, false, true};
     public static final boolean[] special = {false, false, false, false, false, false, false, true, true};
     // 每种类型按车道各有一套贴图
-    public static SpriteSheet[][] frames2 = new SpriteSheet[9][3];
+    public static SpriteSheet[][] sheets = new SpriteSheet[9][3];
     // 血量条 Sprite
     public static SpriteSheet[] healthBarFrames = new SpriteSheet[3];
     // 单位对象池
@@ -165,7 +165,7 @@ public final class Unit implements ThemeTables {
     }
 
     public final void placeOnLane(int lane, int yPos) {
-        this.frame = frames2[this.type][lane];
+        this.frame = sheets[this.type][lane];
         this.lane = lane;
         this.animIndex = 0;
         this.dirIndex = 1;
@@ -211,7 +211,7 @@ public final class Unit implements ThemeTables {
             this.distance = 0;
         } else {
             this.posX = this.dirIndex == 1 ? laneOffset[lane] : 1200 - laneOffset[lane];
-            this.moveStep = baseStat(this.type, lane, variant, this.isBoss);
+            this.moveStep = moveSpeed(this.type, lane, variant, this.isBoss);
             this.distance = laneLength[lane];
         }
         this.halfDist = laneHalf[lane];
@@ -220,8 +220,8 @@ public final class Unit implements ThemeTables {
         this.posY = yPos;
         this.baseY = baseYPos;
         this.spawnX = spawnXPos;
-        this.healthOffset = world.speedBand(yPos) - baseYPos;
-        this.frame = frames2[this.type][lane];
+        this.healthOffset = world.toScreenY(yPos) - baseYPos;
+        this.frame = sheets[this.type][lane];
 
         this.canEngage = !this.isFriendly;
 
@@ -445,7 +445,7 @@ public final class Unit implements ThemeTables {
 
         if (this.target != null) {
             int screenX;
-            if ((screenX = GameScreen.toDisplayY(this.target.posX)) > 0 && screenX < 128) {
+            if ((screenX = GameScreen.toScreenX(this.target.posX)) > 0 && screenX < 128) {
                 if (this.target.distance + attackRange[this.lane] > this.distance) {
                     notifyEvent(2, this.target);
                     this.target.startDying();
@@ -512,7 +512,7 @@ public final class Unit implements ThemeTables {
     }
 
     private void drawAttackMarker(Graphics g) {
-        int screenX = GameScreen.toDisplayY(this.posX);
+        int screenX = GameScreen.toScreenX(this.posX);
         int drawY = this.baseY + computeOffset();
         if (this.attackIndex >= 0)
             world.drawLaneFx(g, this.attackIndex, screenX, drawY - this.threshold, this.target != null, this.isBoss);
@@ -597,23 +597,20 @@ public final class Unit implements ThemeTables {
     }
 
     // ---------- 实例外数据接口 ----------
-    public final int getScreenY() {
-        int markX;
-        int result;
-        return result = GameScreen.fromDisplayY(markX = this.frame.xOffsets[this.bodyAnim.current] + GameScreen.toDisplayY(this.posX) + labelOffset[this.animIndex]);
+    public final int getMarkX() {
+        return GameScreen.fromScreenX(this.frame.xOffsets[this.bodyAnim.current] + GameScreen.toScreenX(this.posX) + labelOffset[this.animIndex]);
     }
 
-    public final int getScreenX() {
+    public final int getMarkY() {
         int markY = this.frame.offsetY + this.baseY + computeOffset() + labelYOffset[this.animIndex];
-        int result;
-        return result = this.world.speedToBand(markY);
+        return this.world.fromScreenY(markY);
     }
 
     // ---------- 拦截时间 ----------
     public final int timeToHit(GameScreen world, MovingActor actor) {
         int qa = this.velocity * this.velocity - actor.speed * actor.speed;
         int qb = this.velocity * (this.posX - actor.x) << 1;
-        int disc = world.getNumber((qb * qb >> 4) - (qa >> 1) * (this.posX * this.posX + this.posY * this.posY + actor.x * actor.x + actor.y * actor.y - (this.posX * actor.x + this.posY * actor.y << 1) >> 1)) << 2;
+        int disc = world.sqrt((qb * qb >> 4) - (qa >> 1) * (this.posX * this.posX + this.posY * this.posY + actor.x * actor.x + actor.y * actor.y - (this.posX * actor.x + this.posY * actor.y << 1) >> 1)) << 2;
 
         int r1 = (-qb + disc) / (qa << 1);
         int r2 = (-qb - disc) / (qa << 1);
@@ -629,8 +626,7 @@ public final class Unit implements ThemeTables {
             result = r2;
         }
 
-        int chosen = result;
-        return chosen;
+        return result;
     }
 
     // ---------- 若干帧后的横坐标 ----------
@@ -727,7 +723,7 @@ public final class Unit implements ThemeTables {
         while (--i >= 0) {
             Unit unit;
             if ((unit = units[i]).lane == lane && unit.group == group) {
-                unit.draw(g, GameScreen.toDisplayY(unit.posX));
+                unit.draw(g, GameScreen.toScreenX(unit.posX));
             }
         }
 
@@ -794,7 +790,7 @@ public final class Unit implements ThemeTables {
         sheet.setFrameHeights(image, widths, size);
         sheet.xOffsets = xOffs;
         sheet.offsetY = -size;
-        frames2[type][lane] = sheet;
+        sheets[type][lane] = sheet;
     }
 
     // ---------- 血量条 Sprite ----------
@@ -876,7 +872,7 @@ public final class Unit implements ThemeTables {
             if (type == 7) {
                 attackTime = laneLength[ln] / (attackTicks + cooldownByLevel[difficulty]);
             } else {
-                attackTime = baseStat(type, ln, variant, preferred);
+                attackTime = moveSpeed(type, ln, variant, preferred);
             }
 
             int score = 0;
@@ -935,25 +931,19 @@ public final class Unit implements ThemeTables {
     }
 
     // ---------- 速度计算 ----------
-    private static int baseStat(int type, int lane, int sub, boolean flag) {
+    private static int moveSpeed(int type, int lane, int sub, boolean flag) {
         int stat;
-        int[] table;
-        int idx;
         if (flag) {
-            stat = altDamage[type];
+            stat = bossSpeed[type];
             if (type == 1) {
                 stat += (bossLivesMax - bossLives) * 2;
-                if (stat > maxDamage[difficulty]) {
-                    table = maxDamage;
-                    idx = difficulty;
-                    stat = table[idx];
+                if (stat > maxBossSpeed[difficulty]) {
+                    stat = maxBossSpeed[difficulty];
                 }
             }
         } else {
-            table = baseDamage;
-            idx = type;
-            stat = table[idx];
+            stat = baseSpeed[type];
         }
-        return stat * damageTable[difficulty][sub][lane] >> 5;
+        return stat * speedScale[difficulty][sub][lane] >> 5;
     }
 }

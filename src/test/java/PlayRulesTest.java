@@ -102,7 +102,7 @@ public class PlayRulesTest {
 		for (int i = Unit.unitCount; --i >= 0;)
 			if (Unit.units[i].type == 7 && Unit.units[i].lane == thrown[0].startPos)
 				zombie = Unit.units[i];
-		assertEquals("thrown from the zombie's x", zombie.getScreenY(), thrown[0].startX, 10);
+		assertEquals("thrown from the zombie's x", zombie.getMarkX(), thrown[0].startX, 10);
 		assertEquals("thrown from the zombie's depth", zombie.posY, thrown[0].startY, 70);
 		Game.until("the thing gone", 3000, () -> thrown[0].targetId < 0);
 		assertFalse("shot down before it landed", thrown[0].finished);

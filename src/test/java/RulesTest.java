@@ -119,13 +119,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void getNumberIsTheSquareRootInEveryRange() {
+	public void sqrtIsTheSquareRootInEveryRange() {
 		for (long x = 0; x <= Integer.MAX_VALUE; x = x < 300 ? x + 1 : x * 5 / 4) {
 			double root = Math.sqrt(x);
-			int n = screen.getNumber((int) x);
+			int n = screen.sqrt((int) x);
 			assertTrue(x + " -> " + n, Math.abs(n - root) <= root / 60 + 1);
 		}
-		assertEquals(-1, screen.getNumber(-5));
+		assertEquals(-1, screen.sqrt(-5));
 	}
 
 	@Test
@@ -142,13 +142,13 @@ public class RulesTest {
 	@Test
 	public void worldAndScreenCoordinatesRoundTrip() {
 		for (int p = 0; p < 1200; p += 7) {
-			assertTrue(p + "", Math.abs(screen.speedToBand(screen.speedBand(p)) - p) <= 12);
-			assertTrue(p + "", Math.abs(GameScreen.fromDisplayY(GameScreen.toDisplayY(p)) - p) <= 7);
+			assertTrue(p + "", Math.abs(screen.fromScreenY(screen.toScreenY(p)) - p) <= 12);
+			assertTrue(p + "", Math.abs(GameScreen.fromScreenX(GameScreen.toScreenX(p)) - p) <= 7);
 		}
 		for (int v = 0; v < 116; v++)
-			assertEquals(v, screen.speedBand(screen.speedToBand(v)), 1);
-		assertEquals(0, screen.speedBand(0));
-		assertEquals(-30, GameScreen.toDisplayY(0));
+			assertEquals(v, screen.toScreenY(screen.fromScreenY(v)), 1);
+		assertEquals(0, screen.toScreenY(0));
+		assertEquals(-30, GameScreen.toScreenX(0));
 	}
 
 	private static Unit spawn(int type, int lane) throws Exception {
