@@ -115,7 +115,7 @@ public final class EffectSprite {
 		final int y = (getY() - (frame.getHeight() >> 1));
 		g.drawImage(frame, x, y, 20);
 		if (this.targetId >= 0) {
-			renderer.drawLaneFx(g, this.targetId, (x + xOffsets[this.frameIndex]), (y + yOffsets[this.frameIndex]), true, false);
+			renderer.drawNumber(g, this.targetId, (x + xOffsets[this.frameIndex]), (y + yOffsets[this.frameIndex]), true, false);
 		}
 	}
 	

@@ -519,11 +519,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                            }
                         } else if (endingUnit.type == 7) {
                            if (endingUnit.state == 4) {
-                              endingUnit.engage(null);
+                              endingUnit.hit(null);
                               this.holdTimer = 0;
                            }
                         } else if (endingUnit.posX >= 64) {
-                           endingUnit.engage(null);
+                           endingUnit.hit(null);
                            this.holdTimer = 0;
                         }
                      } else {
@@ -1921,7 +1921,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   public final void drawLaneFx(final Graphics g, final int c, final int tx, final int ty, final boolean clip, final boolean flag) {
+   public final void drawNumber(final Graphics g, final int c, final int tx, final int ty, final boolean clip, final boolean flag) {
       int h = this.markerAnim.current;
       if (clip) {
          h += markerFrameCount;
@@ -2559,8 +2559,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          } else if (!this.crosshairB.isActive() && this.crosshairA.x > 600) {
             this.crosshairB.copyFrom(this.crosshairA);
          }
-         this.crosshairA.setFacing(lane);
-         this.crosshairB.setFacing(lane);
+         this.crosshairA.setWeapon(lane);
+         this.crosshairB.setWeapon(lane);
          this.centreCrosshair(this.crosshairA);
          newCar = this.crosshairB;
       } else {
@@ -2597,7 +2597,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          if (lane == 3) {
             newCar.moving = false;
          }
-         newCar.setFacing(lane);
+         newCar.setWeapon(lane);
       }
       this.centreCrosshair(newCar);
    }
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void assignUnit(final Unit unit) {
-      if (unit.sourceInfo != null) {
+      if (unit.crosshair != null) {
          return;
       }
       final MovingActor car;
@@ -2728,8 +2728,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          case 3: {
             final EffectSprite shot = EffectSprite.spawn(unit.lane, 3);
             shot.targetId = unit.attackIndex;
-            if (unit.sourceInfo != null) {
-               unit.sourceInfo.attachRider(shot);
+            if (unit.crosshair != null) {
+               unit.crosshair.attachRider(shot);
             }
             final int x = unit.getMarkX();
             final int y = unit.getMarkY();
@@ -2791,7 +2791,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
    }
 
-   public final void fireShot(final MovingActor car) {
+   public final void throwGrenade(final MovingActor car) {
       final EffectSprite shot = EffectSprite.spawn(3, 1);
       shot.setPath(800, 1199, 600, segmentStarts[1]);
       shot.setCurve(0, -70);

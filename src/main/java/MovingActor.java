@@ -3,7 +3,7 @@ public final class MovingActor {
 	private static final int[] startFrames		= {52, 17};
 	private static final int[][] stateFrames	= {{0, 1}, {2, 2}, {0, 1}, {3, 3}};
 	private static final int[] dirOffsets		= {0, 1, 2, -1};
-	private static final int[] frameIds		= {55, 70, 65, 0};
+	private static final int[] weaponSpeeds		= {55, 70, 65, 0};
 	private static final int[] speedSteps		= {0, 6, 8, 10};
 	private static final int[] walkSteps		= {0, 6, 20, 40, 60};
 	private static final int[] jumpSteps		= {0, 24, 40, 44};
@@ -23,7 +23,7 @@ public final class MovingActor {
 	}
 	
 	public int mode;
-	public int direction;
+	public int weapon;
 	public int x, y;
 	public int speed;
 	public boolean moving;
@@ -76,7 +76,7 @@ public final class MovingActor {
 		case 3:
 			if (++this.jumpIndex >= stepSpan.length) {
 				deactivate();
-				world.fireShot(this);
+				world.throwGrenade(this);
 			}
 			break;
 		}
@@ -137,7 +137,7 @@ public final class MovingActor {
 			
 			if (changed && !send) {
 				if (attachedTarget != null) {
-					attachedTarget.engage(this);
+					attachedTarget.hit(this);
 				}
 				if (attachedRider != null) {
 					attachedRider.detach();
@@ -188,9 +188,9 @@ public final class MovingActor {
 		this.moving = false;
 	}
 
-	public final void setFacing(int direction) {
-		this.direction = direction;
-		this.speed = frameIds[direction];
+	public final void setWeapon(int weapon) {
+		this.weapon = weapon;
+		this.speed = weaponSpeeds[weapon];
 		final int lastIndex = this.animIndex;
 		updateAnim();
 		if ((lastIndex != this.animIndex) || (this.mode == -1)) {
@@ -230,7 +230,7 @@ public final class MovingActor {
 		if ((this.mode != 0) && (this.mode != 1)) {
 			return;
 		}
-		world.playRandomSound(shotSounds[direction]);
+		world.playRandomSound(shotSounds[weapon]);
 		clearTargets();
 		this.landIndex = speedSteps.length;
 		world.consumeAmmo(this);
@@ -242,7 +242,7 @@ public final class MovingActor {
 
 	public final void clearTargets() {
 		if (attachedTarget != null) {
-			attachedTarget.sourceInfo = null;
+			attachedTarget.crosshair = null;
 			attachedTarget = null;
 		}
 		if (attachedRider != null) {
@@ -262,7 +262,7 @@ public final class MovingActor {
 		}
 		startMove(x, y, duration);
 		this.attachedTarget = target;
-		this.attachedTarget.sourceInfo = this;
+		this.attachedTarget.crosshair = this;
 	}
 	
 	private void startMove(int x, int y, int duration) {
@@ -315,7 +315,7 @@ public final class MovingActor {
 			this.travelling = true;
 			this.attachedTarget = copied.attachedTarget;
 			if (this.attachedTarget != null) {
-				this.attachedTarget.sourceInfo = this;
+				this.attachedTarget.crosshair = this;
 			}
 			this.attachedRider = copied.attachedRider;
 			if (this.attachedRider != null) {
@@ -351,7 +351,7 @@ public final class MovingActor {
 	}
 
 	private void updateAnim() {
-		this.animIndex = stateFrames[this.direction][this.variant];
+		this.animIndex = stateFrames[this.weapon][this.variant];
 		this.animOffset = dirOffsets[this.animIndex];
 	}
 

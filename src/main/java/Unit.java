@@ -106,7 +106,7 @@ public final class Unit implements ThemeTables {
     public boolean dead;
     public int delay;          // 开始行动前的等待帧数
     public int attackIndex;
-    public MovingActor sourceInfo;
+    public MovingActor crosshair;
     public boolean canEngage;
     public boolean isBoss;
     private SpriteSheet frame;
@@ -153,7 +153,7 @@ public final class Unit implements ThemeTables {
         this.isFriendly = airborne[type];
         this.dead = false;
         this.attackIndex = -1;
-        this.sourceInfo = null;
+        this.crosshair = null;
         this.age = 0;
         this.holdTicks = 0;
         this.delay = 0;
@@ -435,7 +435,7 @@ public final class Unit implements ThemeTables {
         }
 
         if (this.isBoss && bossLives == 0) {
-            engageTarget(null, false);
+            kill(null, false);
 
             tick(world);
             return;
@@ -452,7 +452,7 @@ public final class Unit implements ThemeTables {
                     this.target = null;
                     this.canEngage = false;
 
-                    world.releaseSlot(sourceInfo, this.attackIndex, 2);
+                    world.releaseSlot(crosshair, this.attackIndex, 2);
                     this.attackIndex = -1;
                 }
             } else {
@@ -475,7 +475,7 @@ public final class Unit implements ThemeTables {
 
         if (this.posX <= 150 && this.dirIndex == 0 || this.posX >= 1050 && this.dirIndex == 1) {
             if (this.attackIndex >= 0) {
-                world.releaseSlot(sourceInfo, this.attackIndex, 2);
+                world.releaseSlot(crosshair, this.attackIndex, 2);
                 this.attackIndex = -1;
             }
 
@@ -484,7 +484,7 @@ public final class Unit implements ThemeTables {
         }
 
         if (this.isBoss && this.type == 6 && countIdle() > 1 && this.attackIndex >= 0) {
-            world.releaseSlot(sourceInfo, this.attackIndex, 0);
+            world.releaseSlot(crosshair, this.attackIndex, 0);
 
 
             world.assignSlot(this);
@@ -515,7 +515,7 @@ public final class Unit implements ThemeTables {
         int screenX = GameScreen.toScreenX(this.posX);
         int drawY = this.baseY + computeOffset();
         if (this.attackIndex >= 0)
-            world.drawLaneFx(g, this.attackIndex, screenX, drawY - this.threshold, this.target != null, this.isBoss);
+            world.drawNumber(g, this.attackIndex, screenX, drawY - this.threshold, this.target != null, this.isBoss);
     }
 
     private void startDying() {
@@ -527,17 +527,17 @@ public final class Unit implements ThemeTables {
     }
 
     // ---------- 接口：外部调用 ----------
-    public final void engage(MovingActor actor) {
-        engageTarget(actor, true);
+    public final void hit(MovingActor actor) {
+        kill(actor, true);
     }
 
     // actor 可能为 null
-    private void engageTarget(MovingActor actor, boolean flag) {
+    private void kill(MovingActor actor, boolean flag) {
         if (this.state >= 6) {
             return;
         }
 
-        world.releaseSlot(sourceInfo, this.attackIndex, 1);
+        world.releaseSlot(crosshair, this.attackIndex, 1);
         this.attackIndex = -1;
         this.timer = computeOffset();
 
@@ -678,7 +678,7 @@ public final class Unit implements ThemeTables {
             }
 
             if (bossDead && !unit.isFriendly) {
-                unit.engageTarget(null, false);
+                unit.kill(null, false);
             }
         }
     }
@@ -750,7 +750,7 @@ public final class Unit implements ThemeTables {
             if ((unit = units[i]).attackIndex > 0 && !unit.isFriendly && (lane < 0 || unit.lane == lane)) {
                 total += unit.reward;
                 unit.reward = 0;
-                unit.engageTarget(null, false);
+                unit.kill(null, false);
                 ++removedCount;
             }
         }

@@ -108,7 +108,7 @@ final class Game {
 	Unit numbered() {
 		for (int i = Unit.unitCount; --i >= 0;) {
 			Unit u = Unit.units[i];
-			if (u.attackIndex > 0 && u.state < 6 && u.sourceInfo == null)
+			if (u.attackIndex > 0 && u.state < 6 && u.crosshair == null)
 				return u;
 		}
 		return null;

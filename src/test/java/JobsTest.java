@@ -69,10 +69,10 @@ public class JobsTest {
 		Game.until("the monster's death", 5000, () -> target[0].state >= 6);
 		assertEquals(money + reward, g.integer("totalScore"));
 
-		MovingActor car = (MovingActor) g.get("crosshairB");
-		assertTrue(car.isActive() && car.x != 600);
+		MovingActor crosshair = (MovingActor) g.get("crosshairB");
+		assertTrue(crosshair.isActive() && crosshair.x != 600);
 		g.press('5');
-		Game.until("the crosshair at the centre", 3000, () -> car.x == 600 && car.y == 500);
+		Game.until("the crosshair at the centre", 3000, () -> crosshair.x == 600 && crosshair.y == 500);
 
 		int kills = g.integer("shotCount");
 		int free = 1;

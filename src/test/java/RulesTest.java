@@ -216,7 +216,7 @@ public class RulesTest {
 		MovingActor from = new MovingActor(screen, 0, 0, 1200, 1200), to = new MovingActor(screen, 0, 0, 1200, 1200);
 		from.attachTo(target, 600, 500, 5);
 		to.copyFrom(from);
-		assertEquals(to, target.sourceInfo);
+		assertEquals(to, target.crosshair);
 		assertEquals(5, to.remainingTime());
 		assertTrue(to.hasTarget());
 		assertFalse(from.hasTarget());
