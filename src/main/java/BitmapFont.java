@@ -119,16 +119,16 @@ public final class BitmapFont {
 
 	private void drawAligned(Graphics g, char[] chars, int x, int y, int anchor) {
 		// Handle alignment
-		if ((anchor & 43) > 0) {
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) > 0) {
 			int totalWidth = charsWidth(chars, 0, chars.length);
 
 			// Horizontal
-			if ((anchor & 8) > 0) x -= totalWidth;
-			else if ((anchor & 1) > 0) x -= totalWidth / 2;
+			if ((anchor & Graphics.RIGHT) > 0) x -= totalWidth;
+			else if ((anchor & Graphics.HCENTER) > 0) x -= totalWidth / 2;
 
 			// Vertical
-			if ((anchor & 32) > 0) y -= height;
-			else if ((anchor & 2) > 0) y -= height / 2;
+			if ((anchor & Graphics.BOTTOM) > 0) y -= height;
+			else if ((anchor & Graphics.VCENTER) > 0) y -= height / 2;
 		}
 
 		drawCharsAt(g, chars, x, y);

@@ -22,7 +22,7 @@ public final class DigitCounter {
 		this.renderer = renderer;
 		this.text = text;
 		renderer.setHighlight(text);
-		this.width = renderer.charsWidth((char[]) null, 0, length);
+		this.width = renderer.charsWidth(null, 0, length);
 		this.height = renderer.height;
 		this.length = length;
 		this.threshold = threshold;

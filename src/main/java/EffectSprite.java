@@ -95,8 +95,6 @@ public final class EffectSprite {
 	}
 	
 	public final void finish() {
-		if ((this.endPos == 3) && this.finished) {
-		}
 		renderer.playOnce(6);
 		this.returning = true;
 		updateFrame();
@@ -113,7 +111,7 @@ public final class EffectSprite {
 		final Image frame = (this.returning ? icons[this.frameIndex] : sprites[this.frameIndex]);
 		final int x = (getX() - (frame.getWidth() >> 1));
 		final int y = (getY() - (frame.getHeight() >> 1));
-		g.drawImage(frame, x, y, 20);
+		g.drawImage(frame, x, y, Graphics.TOP | Graphics.LEFT);
 		if (this.targetId >= 0) {
 			renderer.drawNumber(g, this.targetId, (x + xOffsets[this.frameIndex]), (y + yOffsets[this.frameIndex]), true, false);
 		}

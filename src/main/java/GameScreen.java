@@ -1839,7 +1839,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          if (this.bonusTimer > 0 && this.comboCount >= 2) {
             final int by = 118 + this.comboAnim.current;
             g.setClip(10, by, 41, 7);
-            g.drawImage(this.imgBoostBar, -40, by - 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.imgBoostBar, -40, by, Graphics.TOP | Graphics.LEFT);
             int ic = this.comboCount, iEnd = 10;
             while (ic > 0) {
                int digit = ic / 10;
@@ -1930,7 +1930,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.lightSheet.draw(g, tx, ty, c - 1);
       if (flag) {
          g.setClip(tx - 8, ty + 16, 17, 7);
-         g.drawImage(this.imgFlag, tx - 8 - 45, ty + 16 - 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.imgFlag, tx - 8 - 45, ty + 16, Graphics.TOP | Graphics.LEFT);
       }
    }
 

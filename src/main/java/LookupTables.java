@@ -11,7 +11,6 @@ public interface LookupTables {
 	
 	// Key codes '0' to '9' followed by -1 to -7
 	static int[] initKeyCodes() {
-		int[] counts = { 1, 1, 2, 2, 2 };
 		return new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, -1, -2, -3, -4, -5, -6, -7 };
 	}
 

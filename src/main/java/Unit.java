@@ -290,7 +290,6 @@ public final class Unit implements ThemeTables {
             this.delay = maxWaitTicks(lane, 8, this);
         }
         this.spawned = true;
-        return;
     }
 
     private int calcRatio(boolean flag) {
@@ -330,7 +329,6 @@ public final class Unit implements ThemeTables {
 
         this.velocity = this.type == 7 ? 0 : direction[this.dirIndex] * this.moveStep;
         this.state = this.type == 7 ? 2 : 0;
-        return;
     }
 
     private void clampSpeed() {
@@ -344,7 +342,6 @@ public final class Unit implements ThemeTables {
         }
 
         this.state = 1;
-        return;
     }
 
     // ---------- 每帧更新 ----------
@@ -495,7 +492,6 @@ public final class Unit implements ThemeTables {
         if (this.spawned) {
             world.onUnitEvent(eventType, info);
         }
-        return;
     }
 
     // ---------- 绘制 ----------
