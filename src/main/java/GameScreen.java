@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int[] bandTop = new int[5];     //	Y-offsets for landscape layers
    private int[] bandHeight = new int[5];
    private int[] laneTops = new int[3];
-   private SpriteSheet roadSheet = new SpriteSheet(),
+   private SpriteSheet backdropSheet = new SpriteSheet(),
            hudSheet = new SpriteSheet();
    public int worldIndex,
            stageIndex,
@@ -221,34 +221,34 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
            markerAnim,
            arrowAnim;
    private int[] lookupTable;
-   private Image imgRoadBg,
+   private Image imgMenuBg,
            imgSplash,
            imgSplashAnim,
            imgMsgBuf;
    private Graphics msgGraphics;
-   private Image imgHeadlight,
+   private Image imgBarEdge,
            imgHudBg,
            imgMoneyOff,
-           imgBoostOn,
+           imgClock,
            imgLifeIcon,
-           imgBoostBar,
+           imgComboBar,
            imgFlag;
    private Image[] weaponImages = new Image[4];
    private Image[] muzzleFlashes = new Image[3];
    private SpriteSheet iconSheet,
            markerSheet,
-           roadMarkerSheet,
-           lightSheet,
-           gearSheet,
-           digitSheet,
+           numberMarkSheet,
+           numberSheet,
+           lifeSheet,
+           shopSheet,
            timerDigits;
 
    private void drawBar(final Graphics g, final int destY, final int destH) {
       g.setClip(0, 0, 128, 128);
       g.setColor(0xff1a1a1a);
       g.fillRect(0, destY - 2, 128, destH + 4);
-      g.drawImage(imgHeadlight, 0, destY - 1, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(imgHeadlight, 0, destY + destH, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(imgBarEdge, 0, destY - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(imgBarEdge, 0, destY + destH, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xff000000);
       g.fillRect(0, destY + destH + 2, 128, 1);
       g.setClip(0, destY, 128, destH);
@@ -309,11 +309,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          levelSet = LEVEL_ORDER[worldIndex];
       }
       try {
-         roadSheet.release();
+         backdropSheet.release();
          hudSheet.release();
          BaseCanvas.collectGarbage();
          Image roadImg = Image.createImage(bgFiles[levelSet]);
-         roadSheet.setFrameWidths(roadImg, 128, baseA[levelSet]);
+         backdropSheet.setFrameWidths(roadImg, 128, baseA[levelSet]);
       } catch (Exception ex) {
       }
       int a = 116,
@@ -1254,9 +1254,9 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                openResource("/preload.bin");
                reader.readInt();
                this.lookupTable = readIntArray();
-               this.imgRoadBg = loadImage();
+               this.imgMenuBg = loadImage();
                this.iconSheet = this.loadSheet(13, 13, 3);
-               this.imgHeadlight = loadImage();
+               this.imgBarEdge = loadImage();
                this.closeResource();
                this.imgMsgBuf = Image.createImage(128, 12);
                this.msgGraphics = this.imgMsgBuf.getGraphics();
@@ -1353,26 +1353,26 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                EffectSprite.loadImages(this);
                break;
             case 9:
-               this.roadMarkerSheet = this.loadSheet(9, 7, 1);
-               this.roadMarkerSheet.offsetX = -4;
-               this.roadMarkerSheet.offsetY = -4;
+               this.numberMarkSheet = this.loadSheet(9, 7, 1);
+               this.numberMarkSheet.offsetX = -4;
+               this.numberMarkSheet.offsetY = -4;
                this.imgFlag = loadImage();
-               this.lightSheet = new SpriteSheet(this.imgFlag, 5, 7, 0);
-               this.lightSheet.offsetX = -2;
-               this.lightSheet.offsetY = -7;
+               this.numberSheet = new SpriteSheet(this.imgFlag, 5, 7, 0);
+               this.numberSheet.offsetX = -2;
+               this.numberSheet.offsetY = -7;
                this.markerSheet = this.loadSheet(13, 13, 2);
                this.markerSheet.offsetX = -6;
                this.markerSheet.offsetY = -6;
                break;
             case 10:
-               this.digitSheet = this.loadSheet(32, 32, 4);
+               this.shopSheet = this.loadSheet(32, 32, 4);
                this.imgHudBg = loadImage();
                this.imgMoneyOff = loadImage();
-               this.imgBoostOn = loadImage();
-               this.gearSheet = this.loadSheet(4, 6, 0);
+               this.imgClock = loadImage();
+               this.lifeSheet = this.loadSheet(4, 6, 0);
                this.imgLifeIcon = loadImage();
-               this.imgBoostBar = loadImage();
-               this.timerDigits = new SpriteSheet(this.imgBoostBar, 5, 7, 0);
+               this.imgComboBar = loadImage();
+               this.timerDigits = new SpriteSheet(this.imgComboBar, 5, 7, 0);
                this.closeResource();
                break;
             case 11:
@@ -1466,7 +1466,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       switch (this.state2) {
          case 0:
             drawHud(g);
-            drawRoad(g, true);
+            drawPlayfield(g, true);
             break;
 
          case 10:
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          case 32: {
             drawHud(g);
             if (slideY < 116) {
-               drawRoad(g, false);
+               drawPlayfield(g, false);
             }
             g.setClip(0, 12 + ((116 - slideY) >> 1), 128, slideY);
             drawBackdrop(g, true);
@@ -1587,7 +1587,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             if (this.state2 == 35) {
                g.setColor(0xff1a1a1a);
                g.fillRect(0, 59, 128, 13);
-               this.digitSheet.draw(g, 48, 49, this.itemIndex);
+               this.shopSheet.draw(g, 48, 49, this.itemIndex);
                this.iconSheet.draw(g, 10 - this.arrowAnim.current, 59, 10);
                this.iconSheet.draw(g, 105 + this.arrowAnim.current, 59, 11);
             }
@@ -1777,14 +1777,14 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (!z && this.hintTicks == 0) {
          return;
       }
-      g.drawImage(this.imgRoadBg, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.imgMenuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.headerIndex >= 0) {
          this.drawBar(g, 4, 14);
          this.font.drawString(g, this.labelTexts[this.headerIndex], 64, 6, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
-   private void drawRoad(final Graphics g, final boolean y) {
+   private void drawPlayfield(final Graphics g, final boolean y) {
       g.translate(0, 12);
       final int[] colorSet = colors[levelSet], roadSpots = boundsA[levelSet];
       for (int i = 0; i <= 4; i++) {
@@ -1798,7 +1798,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
             continue;
          }
          final int band = i - 1, y2 = roadSpots[band];
-         this.roadSheet.draw(g, 0, y2, band);
+         this.backdropSheet.draw(g, 0, y2, band);
          if (band < 3) {
             Unit.drawAll(g, band, this.laneTops[band]);
          }
@@ -1839,7 +1839,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
          if (this.bonusTimer > 0 && this.comboCount >= 2) {
             final int by = 118 + this.comboAnim.current;
             g.setClip(10, by, 41, 7);
-            g.drawImage(this.imgBoostBar, -40, by, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.imgComboBar, -40, by, Graphics.TOP | Graphics.LEFT);
             int ic = this.comboCount, iEnd = 10;
             while (ic > 0) {
                int digit = ic / 10;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       }
       g.setClip(0, 0, 128, 12);
       if (this.bossTime > 0) {
-         g.drawImage(this.imgBoostOn, 55, 1, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.imgClock, 55, 1, Graphics.TOP | Graphics.LEFT);
          this.font.setHighlight(digitChars);
          this.font.style = 2;
          int digitX = 65;
@@ -1911,11 +1911,11 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       int x = 16;
       for (int i = 0; i < this.lifeSlots; i++) {
          if (i < this.lives) {
-            this.gearSheet.draw(g, x, 3, 0);
+            this.lifeSheet.draw(g, x, 3, 0);
          } else if (this.blink) {
-            this.gearSheet.draw(g, x, 3, 2);
+            this.lifeSheet.draw(g, x, 3, 2);
          } else {
-            this.gearSheet.draw(g, x, 3, 1);
+            this.lifeSheet.draw(g, x, 3, 1);
          }
          x += 3;
       }
@@ -1926,8 +1926,8 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       if (clip) {
          h += markerFrameCount;
       }
-      this.roadMarkerSheet.draw(g, tx, ty, h);
-      this.lightSheet.draw(g, tx, ty, c - 1);
+      this.numberMarkSheet.draw(g, tx, ty, h);
+      this.numberSheet.draw(g, tx, ty, c - 1);
       if (flag) {
          g.setClip(tx - 8, ty + 16, 17, 7);
          g.drawImage(this.imgFlag, tx - 8 - 45, ty + 16, Graphics.TOP | Graphics.LEFT);
