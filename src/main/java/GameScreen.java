@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private int forcedLevel = -1;
    private boolean cheatsShown = false,
            invincible = false;
-   private int selectedSound,              //	currently selected character
+   private int selectedSound,              //	sound picked in the sound test
            selectedStage,              //	currently selected stage
            selectedWorld,              //	currently selected world
            endingIndex;
