@@ -163,7 +163,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    private boolean noGirlLost;
    private int maxCombo;
    private int bestStreak;
-   private boolean girlSaved;
+   private boolean girlReachedEnd;
    private boolean bossSpawned;
    private int lifeLossCooldown;
    private int blinkTicks;
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                   }
                   break;
                case 3:
-                  cost = (this.noGirlLost && this.girlSaved ? cost : 0);
+                  cost = (this.noGirlLost && this.girlReachedEnd ? cost : 0);
                   break;
                case 4:
                   cost = (this.maxCombo > 1 && this.stageIndex != 3 ? cost * this.maxCombo : 0);
@@ -975,7 +975,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
       this.timeLeft = 1000;
       this.noLifeLost = this.noMiss = this.noGirlLost = true;
       this.bestStreak = 0;
-      this.bossSpawned = this.girlSaved = false;
+      this.bossSpawned = this.girlReachedEnd = false;
       this.bonusTimer = this.comboTimer = this.comboCount = this.maxCombo = 0;
       Unit.resetWorld(this.roundIndex);
       Unit.setBossLives(this.stageIndex == 3 ? bossLifeCounts[this.roundIndex][this.worldIndex] : 0);
@@ -2537,34 +2537,34 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
    }
 
    private void pickBestWeapon() {
-      int bestLane = -1;
+      int best = -1;
       for (int i = 0; i < 4; i++) {
-         if (this.ammo[i] != 0 && (bestLane < 0
-                 || weaponRank[i] > weaponRank[bestLane])) {
-            bestLane = i;
+         if (this.ammo[i] != 0 && (best < 0
+                 || weaponRank[i] > weaponRank[best])) {
+            best = i;
          }
       }
-      if (this.weapon != bestLane) {
-         this.selectWeapon(bestLane);
+      if (this.weapon != best) {
+         this.selectWeapon(best);
       }
    }
 
-   private void selectWeapon(final int lane) {
-      final boolean wasPaid = (this.weapon < 0 ? false : dualWeapon[this.weapon]), isPaid = dualWeapon[lane];
-      this.weapon = lane;
+   private void selectWeapon(final int weapon) {
+      final boolean wasDual = (this.weapon < 0 ? false : dualWeapon[this.weapon]), isDual = dualWeapon[weapon];
+      this.weapon = weapon;
       MovingActor newCar;
-      if (isPaid) {
+      if (isDual) {
          if (!this.crosshairA.isActive() && this.crosshairB.x < 600) {
             this.crosshairA.copyFrom(this.crosshairB);
          } else if (!this.crosshairB.isActive() && this.crosshairA.x > 600) {
             this.crosshairB.copyFrom(this.crosshairA);
          }
-         this.crosshairA.setWeapon(lane);
-         this.crosshairB.setWeapon(lane);
+         this.crosshairA.setWeapon(weapon);
+         this.crosshairB.setWeapon(weapon);
          this.centreCrosshair(this.crosshairA);
          newCar = this.crosshairB;
       } else {
-         if (wasPaid) {
+         if (wasDual) {
             if (this.crosshairA.hasTarget() || this.crosshairB.hasTarget()) {
                if (this.crosshairA.hasTarget() && !this.crosshairB.hasTarget()) {
                   newCar = this.crosshairA;
@@ -2585,19 +2585,19 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                newCar = this.crosshairDefault;
             }
             if (newCar != this.crosshairA) {
-               this.crosshairA.setDone(lane == 3);
+               this.crosshairA.setDone(weapon == 3);
             } else {
-               this.crosshairB.setDone(lane == 3);
+               this.crosshairB.setDone(weapon == 3);
             }
          } else if (this.crosshairA.isActive()) {
             newCar = this.crosshairA;
          } else {
             newCar = this.crosshairB;
          }
-         if (lane == 3) {
+         if (weapon == 3) {
             newCar.moving = false;
          }
-         newCar.setWeapon(lane);
+         newCar.setWeapon(weapon);
       }
       this.centreCrosshair(newCar);
    }
@@ -2713,7 +2713,7 @@ public final class GameScreen extends BaseCanvas implements ThemeTables, Runnabl
                return;
             }
             if (unit.isFriendly) {
-               this.girlSaved = true;
+               this.girlReachedEnd = true;
                return;
             }
             if (unit.canEngage) {

@@ -43,7 +43,7 @@ public class PlayRulesTest {
 		int money = g.integer("totalScore");
 		g.set("lives", 1);
 		g.set("noMiss", false);
-		g.set("girlSaved", true);
+		g.set("girlReachedEnd", true);
 		g.set("maxCombo", 3);
 		g.set("bestStreak", 2);
 		g.set("bossClockMs", 7000);
