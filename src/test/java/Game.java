@@ -172,7 +172,7 @@ final class Game {
 		}
 	}
 
-	private static Field find(Class<?> c, String name) throws NoSuchFieldException {
+	static Field find(Class<?> c, String name) throws NoSuchFieldException {
 		while (true) {
 			try {
 				Field f = c.getDeclaredField(name);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -191,9 +190,7 @@ public class RulesTest {
 		int free = (Integer) Game.field(spawn(0, 1), "moveStep");
 		Unit.resetWorld(1);
 		girl = spawn(8, 1);
-		Field distance = Unit.class.getDeclaredField("distance");
-		distance.setAccessible(true);
-		distance.setInt(girl, (Integer) Game.field(girl, "moveStep") - 1);
+		Game.find(Unit.class, "distance").setInt(girl, (Integer) Game.field(girl, "moveStep") - 1);
 		assertEquals("her last step slows no monster", free, Game.field(spawn(0, 1), "moveStep"));
 	}
 
